@@ -1,0 +1,6 @@
+package com.melreno.timetrack.marshmallowpermissions;
+
+public interface PermissionResult {
+    public void permissionGranted();
+    public void permissionDenied();
+}
