@@ -488,9 +488,8 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
 
         showpDialog();
         String endPoint = null;
-        // The field is overwritten with its encoded form, so later reads of selLtype see the
-        // URL-encoded name until the leave type spinner sets it again.
-        selLtype = URLEncoder.encode(selLtype,"UTF-8");
+        // Encoded into a local, so the field keeps the plain name for a later resubmit.
+        String selLtype = URLEncoder.encode(this.selLtype,"UTF-8");
         if (selTask.equalsIgnoreCase("Apply Leave")) {
             if (selLeaveDuration.equalsIgnoreCase("MultipleDay")) {
                 // Multi-day leave sends the from-date spinner value as Duration and the to-date
@@ -510,7 +509,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         } else if (selTask.equalsIgnoreCase("LTA")) {
             endPoint = "MobileAppService/Service1.svc/LeaveApplyForEmployee?EmpCode=" + PreferencesService.getInstance().getUserId()
                     + "&LeaveCode=" + selLtype + "&Duration=&Durationmultple=&Fromdate=" + txtFromDate.getText().toString()
-                    + "&Todate=" + txtFromDate.getText().toString() + "&Applcationtype=LTA&Encahdays=&Reason=" + URLEncoder.encode(edtReason.getText().toString(), "UTF-8");
+                    + "&Todate=" + txtToDate.getText().toString() + "&Applcationtype=LTA&Encahdays=&Reason=" + URLEncoder.encode(edtReason.getText().toString(), "UTF-8");
 
         } else {
             // Encashment has no user-chosen dates, so today's date is sent as both Fromdate and

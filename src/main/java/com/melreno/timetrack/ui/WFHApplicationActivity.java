@@ -418,7 +418,7 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
             // A single day sends the From date as both Fromdate and Todate, with Durationmultple
             // left empty.
             url = PreferencesService.getInstance().getIP() +
-                    "MobileAppService/Service1.svc/LWPApplyForEmployee?EmpCode=" + PreferencesService.getInstance().getUserId() +
+                    "MobileAppService/Service1.svc/WFHApplyForEmployee?EmpCode=" + PreferencesService.getInstance().getUserId() +
                     "&Duration=" + selWFHDuration +
                     "&Durationmultple=" +
                     "&Fromdate=" + txtFromDate.getText().toString() +
