@@ -55,7 +55,7 @@ public final class ServiceStandIn {
         } catch (Exception e) {
             throw new IOException("Cannot read seed " + seedFile + ": " + e, e);
         }
-        s.profilePng = solidPng(0x3F51B5);
+        s.profilePng = solidPng(0x4CAF50);
         server.createContext("/", s::handle);
         server.setExecutor(pool);
         server.start();

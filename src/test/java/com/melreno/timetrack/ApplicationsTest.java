@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -243,9 +242,6 @@ public class ApplicationsTest extends AppTest {
     public void manualEntryTakesTheDaysMarkedTimeAndLands() throws Exception {
         call("InsertMarkMyAttendance?EmpCode=E002&MarkedBy=E002&InOut=In&Lat=12.9716&Lang=77.5946");
         ManualApplicationActivity form = open(R.id.rlManual, ManualApplicationActivity.class);
-        click(form, R.id.txtDate);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(form.findViewById(R.id.edtInHH)).length() > 0);
         String inTime = text(form.findViewById(R.id.edtInHH)) + ":" + text(form.findViewById(R.id.edtInMM));
         type(form, R.id.edtOutHH, "18");

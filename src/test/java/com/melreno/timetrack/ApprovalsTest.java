@@ -110,8 +110,10 @@ public class ApprovalsTest extends AppTest {
         return message;
     }
 
-    private static boolean empty(ActivityController<?> list) {
-        return list.get().findViewById(R.id.txtError).getVisibility() == View.VISIBLE;
+    /** The error text shows and the list holds no row. */
+    private static boolean empty(ActivityController<?> list, int listId) {
+        Adapter rows = ((ListView) list.get().findViewById(listId)).getAdapter();
+        return list.get().findViewById(R.id.txtError).getVisibility() == View.VISIBLE && (rows == null || rows.isEmpty());
     }
 
     private static String registerStatus(int pos, String id, String field) {
@@ -147,13 +149,13 @@ public class ApprovalsTest extends AppTest {
         assertTrue(requested(server, "GETHODPendingApplicationApproved?EmpCode=E001&AppType=Leave&Id=" + id
                 + "&Status=Approved&Remark=Enjoy+the+trip"));
         teamList.pause().resume();
-        waitFor(() -> empty(teamList));
+        waitFor(() -> empty(teamList, R.id.grid));
         team.pause().resume();
         waitFor(() -> count(team.get(), "Leave") == null);
 
         signIn("E002", false);
         ownList.pause().resume();
-        waitFor(() -> empty(ownList));
+        waitFor(() -> empty(ownList, R.id.grid));
         assertEquals("Approved", registerStatus(0, id, "text3"));
     }
 
@@ -180,17 +182,19 @@ public class ApprovalsTest extends AppTest {
     @Test
     public void hodApprovesCancellationAndItLeavesTheList() {
         signIn("E001", true);
-        PanAppListActivity team = counts(HODPendingApplication.class, R.id.rlPendingCancellation).get();
-        assertEquals("1", count(team, "Leave"));
+        ActivityController<PanAppListActivity> team = counts(HODPendingApplication.class, R.id.rlPendingCancellation);
+        assertEquals("1", count(team.get(), "Leave"));
         ActivityController<CancelledListShowActivity> list =
-                start(CancelledListShowActivity.class, tap(team, R.id.listView, "key", "Leave"), R.id.grid);
+                start(CancelledListShowActivity.class, tap(team.get(), R.id.listView, "key", "Leave"), R.id.grid);
         PenCanDetailActivity screen = detail(tap(list.get(), R.id.grid, "Id", "1"));
 
         assertEquals("Cancellation approved", okOn(answer(screen, R.id.btnApprove)));
         assertTrue(screen.isFinishing());
         assertTrue(requested(server, "GETHODCancellationPendingApplicationApproved?EmpCode=E001&AppType=Leave&Id=1&Status=Approved"));
         list.pause().resume();
-        waitFor(() -> empty(list));
+        waitFor(() -> empty(list, R.id.grid));
+        team.pause().resume();
+        waitFor(() -> empty(team, R.id.listView));
     }
 
     @Test

@@ -227,6 +227,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
                     grid.setAdapter(adapter);
                 }else {
                     txtError.setVisibility(View.VISIBLE);
+                    grid.setAdapter(null);
                     Toast.makeText(getApplicationContext(),"Record not found",Toast.LENGTH_SHORT).show();
                 }
                 hidepDialog();
@@ -329,6 +330,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
                     grid.setAdapter(adapter);
                 }else {
                     txtError.setVisibility(View.VISIBLE);
+                    grid.setAdapter(null);
                     Toast.makeText(getApplicationContext(),"Record not found",Toast.LENGTH_SHORT).show();
                 }
                 hidepDialog();

@@ -92,6 +92,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
         txtDate.setText((day > 9 ? day : "0" + day) + "/" + (month > 9 ? month : "0" + month) + "/" + c.get(Calendar.YEAR));
 
         getManualData();
+        getDayTimes(txtDate.getText().toString());
 
         txtDate.setOnClickListener(this);
         txtSubmit.setOnClickListener(this);

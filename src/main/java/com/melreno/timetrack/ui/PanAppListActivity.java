@@ -228,15 +228,15 @@ public class PanAppListActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // When no type qualifies, the error text and toast appear, but the
-                            // adapter is not replaced. A list set by an earlier resume stays on
-                            // screen under the message.
+                            // When no type qualifies, the error text and toast appear and the
+                            // list is cleared.
                             if (!listData.isEmpty()) {
                                 txtError.setVisibility(View.GONE);
                                 PanAppAdapter panAppAdapter = new PanAppAdapter(PanAppListActivity.this, listData);
                                 listView.setAdapter(panAppAdapter);
                             } else {
                                 txtError.setVisibility(View.VISIBLE);
+                                listView.setAdapter(null);
                                 Toast.makeText(getApplicationContext(), "Record not found", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -397,6 +397,7 @@ public class PanAppListActivity extends AppCompatActivity {
                                 listView.setAdapter(panAppAdapter);
                             } else {
                                 txtError.setVisibility(View.VISIBLE);
+                                listView.setAdapter(null);
                                 Toast.makeText(getApplicationContext(), "Record not found", Toast.LENGTH_SHORT).show();
                             }
 

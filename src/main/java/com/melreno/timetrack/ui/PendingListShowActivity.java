@@ -221,9 +221,8 @@ public class PendingListShowActivity extends AppCompatActivity {
                             adapter = new RegisterListAdapter(PendingListShowActivity.this, listData);
                             grid.setAdapter(adapter);
                         } else {
-                            // The previous adapter, if any, is left in place; only the error text
-                            // is shown.
                             txtError.setVisibility(View.VISIBLE);
+                            grid.setAdapter(null);
                             Toast.makeText(getApplicationContext(), "Record not found", Toast.LENGTH_SHORT).show();
                         }
                         hidepDialog();
@@ -337,6 +336,7 @@ public class PendingListShowActivity extends AppCompatActivity {
                             grid.setAdapter(adapter);
                         } else {
                             txtError.setVisibility(View.VISIBLE);
+                            grid.setAdapter(null);
                             Toast.makeText(getApplicationContext(), "Record not found", Toast.LENGTH_SHORT).show();
                         }
                         hidepDialog();
