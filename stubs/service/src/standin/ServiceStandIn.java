@@ -1,25 +1,36 @@
 /*
  * Stand-in for the company's attendance web service (MobileAppService/Service1.svc), which cannot be had; serves the
- * endpoints the app calls, computed from stubs/service/seed.json and what the app sends.
+ * endpoints the app calls, computed from stubs/service/seed.json and what the app sends. The same endpoints are also
+ * served over TLS behind an HTTPS proxy port, for the app's fixed https registration address.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONObject;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,12 +38,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public final class ServiceStandIn {
     private static final String SERVICE_PATH = "/MobileAppService/Service1.svc/";
+    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static KeyStore keyStore;
 
     private final HttpServer server;
     private final ExecutorService pool;
+    private HttpsServer tls;
+    private ServerSocket tunnel;
     private final List<String> requests = new ArrayList<>();
     private Service service;
     private byte[] profilePng;
@@ -59,7 +75,96 @@ public final class ServiceStandIn {
         server.createContext("/", s::handle);
         server.setExecutor(pool);
         server.start();
+        s.tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(true)));
+        s.tls.createContext("/", s::handle);
+        s.tls.setExecutor(pool);
+        s.tls.start();
+        s.tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(s::acceptTunnels);
         return s;
+    }
+
+    /** The port to give a client as https.proxyPort: it tunnels any host's CONNECT to the TLS server. */
+    public int httpsProxyPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /**
+     * The server's side holds the stand-in's key; the client's side trusts its certificate, which names
+     * portal.example. The key pair is made once a run with the JDK's keytool.
+     */
+    public static SSLContext tlsContext(boolean server) throws IOException {
+        try {
+            KeyStore store = keyStore();
+            SSLContext context = SSLContext.getInstance("TLS");
+            if (server) {
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, STORE_PASSWORD);
+                context.init(keys.getKeyManagers(), null, null);
+            } else {
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                trusted.setCertificateEntry("stand-in", store.getCertificate("stand-in"));
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(trusted);
+                context.init(null, trust.getTrustManagers(), null);
+            }
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot set up TLS: " + e, e);
+        }
+    }
+
+    private static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore == null) {
+            Path file = Files.createTempDirectory("stand-in").resolve("stand-in.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "stand-in", "-keyalg", "EC", "-validity", "2", "-dname", "CN=portal.example",
+                    "-ext", "SAN=dns:portal.example", "-storetype", "PKCS12", "-keystore", file.toString(),
+                    "-storepass", new String(STORE_PASSWORD), "-keypass", new String(STORE_PASSWORD))
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                store.load(in, STORE_PASSWORD);
+            }
+            keyStore = store;
+        }
+        return keyStore;
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                pool.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads a proxy's CONNECT request head, answers 200 and then joins the client to the TLS server. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket target = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int b, ends = 0; ends < 4 && (b = in.read()) >= 0; ) ends = b == "\r\n\r\n".charAt(ends) ? ends + 1 : b == '\r' ? 1 : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            c.getOutputStream().flush();
+            Future<?> up = pool.submit(() -> {
+                in.transferTo(target.getOutputStream());
+                target.shutdownOutput();
+                return null;
+            });
+            target.getInputStream().transferTo(c.getOutputStream());
+            up.get();
+        } catch (Exception e) {
+            // the client or the TLS server closed the tunnel
+        }
     }
 
     public int port() {
@@ -72,6 +177,12 @@ public final class ServiceStandIn {
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 
 public class Constant {
-    private static final String BASE_URL = "http://portal.example/";
+    private static final String BASE_URL = "https://portal.example/";
     private static final String PATH_URL = "MobileAppService/Service1.svc/";
     public static final String ValidRegisterUser = BASE_URL + PATH_URL + "ValidRegisterUser?";
     public static final String ValidEmployeeUser = PATH_URL + "ValidEmployeeUser?";

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
 import com.melreno.timetrack.utils.PreferencesService;
 
 import org.junit.After;
@@ -93,6 +94,11 @@ public abstract class AppTest {
 
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Volley's network threads alive now: the app's one shared queue keeps their number fixed. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     protected static boolean requested(ServiceStandIn server, String fragment) {

@@ -2,10 +2,12 @@ package com.melreno.timetrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melreno.timetrack.model.Duration;
+import com.melreno.timetrack.model.LWPEmployee;
 import com.melreno.timetrack.ui.ApplicationActivity;
 import com.melreno.timetrack.ui.CompoffApplicationActivity;
 import com.melreno.timetrack.ui.HolidayApplicationActivity;
@@ -27,16 +31,30 @@ import com.melreno.timetrack.ui.ShortLeaveApplicationActivity;
 import com.melreno.timetrack.ui.WFHApplicationActivity;
 import com.melreno.timetrack.utils.PreferencesService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import standin.ServiceStandIn;
 
 public class ApplicationsTest extends AppTest {
 
@@ -220,8 +238,69 @@ public class ApplicationsTest extends AppTest {
         Map<String, String> app = lastApplication();
         assertEquals("ShortLeave", app.get("AppType"));
         assertEquals("Morning", app.get("Duration"));
-        assertEquals("Official", app.get("SLType"));
+        assertEquals("Official Duty", app.get("SLType"));
         assertEquals("11:00", app.get("Outtime"));
+    }
+
+    @Test
+    public void closingAFormWhileItLoadsDropsItsDialogAndItsAnswer() throws Exception {
+        signIn("E002", false);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PreferencesService.getInstance().setIP("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<ShortLeaveApplicationActivity> form =
+                    Robolectric.buildActivity(ShortLeaveApplicationActivity.class, new Intent()).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            Socket load = silent.accept();
+            form.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+            load.close();
+        }
+        long quiet = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void durationListsMissingEntriesOfferOnlyWhatCame() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/service/seed.json")), "UTF-8"));
+        seed.getJSONObject("shortLeave").put("Duration", new JSONArray());
+        seed.getJSONArray("wfhDurations").getJSONObject(1).getJSONArray("MultipleDayDuration").remove(1);
+        Path edited = Files.createTempFile("seed", ".json");
+        Files.write(edited, seed.toString().getBytes("UTF-8"));
+        server.stop();
+        server = ServiceStandIn.start(edited);
+        PreferencesService.getInstance().setIP(server.baseUrl());
+
+        ShortLeaveApplicationActivity sl = open(R.id.rlShortLeave, ShortLeaveApplicationActivity.class);
+        Spinner shift = sl.findViewById(R.id.spinnerShift);
+        assertEquals(1, shift.getAdapter().getCount());
+        assertEquals("Select Duration", text(shift.getAdapter().getView(0, null, shift)));
+        refused(sl, R.id.txtSubmit, "Select Duration.");
+
+        WFHApplicationActivity wfh = open(R.id.rlWFH, WFHApplicationActivity.class);
+        select(wfh, R.id.spinnerWFHDetails, 2);
+        Spinner from = wfh.findViewById(R.id.spinnerFromDate);
+        assertEquals(2, from.getAdapter().getCount());
+        assertEquals("MultipleFullDay", text(from.getAdapter().getDropDownView(1, null, from)));
+    }
+
+    @Test
+    public void submitBeforeTheFormDataLoadsAsksForAChoice() {
+        PreferencesService.getInstance().setIP("http://127.0.0.1:1/");
+        refused(open(R.id.rlLeave, LeaveApplicationActivity.class), R.id.txtSubmit, "Select Leave Type");
+        refused(open(R.id.rlLWP, LWPApplicationActivity.class), R.id.txt_submit, "Select LWP duration");
+        refused(open(R.id.rlOD, ODApplicationActivity.class), R.id.txtSubmit, "Select OD Duration.");
+    }
+
+    @Test
+    public void hasMultidayTellsWhichDurationOffersDays() {
+        Duration single = new Duration(), multiple = new Duration();
+        single.setMultipleDayDurationList(new ArrayList<Duration>());
+        multiple.setMultipleDayDurationList(Arrays.asList(new Duration()));
+        LWPEmployee employee = new LWPEmployee();
+        employee.setDurationArrayList(Arrays.asList(single, multiple));
+        assertFalse(employee.hasMultiday(0));
+        assertTrue(employee.hasMultiday(1));
     }
 
     @Test

@@ -128,6 +128,7 @@ public class ApprovalsTest extends AppTest {
 
         signIn("E002", false);
         PanAppListActivity own = counts(PendingApproveActivity.class, R.id.rlPendingApproval).get();
+        long threads = volleyThreads();
         assertEquals("1", count(own, "Leave"));
         ActivityController<PendingListShowActivity> ownList =
                 start(PendingListShowActivity.class, tap(own, R.id.listView, "key", "Leave"), R.id.grid);
@@ -157,14 +158,17 @@ public class ApprovalsTest extends AppTest {
         ownList.pause().resume();
         waitFor(() -> empty(ownList, R.id.grid));
         assertEquals("Approved", registerStatus(0, id, "text3"));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
     public void hodRejectsAndAStaleSecondDecisionIsRefused() {
         signIn("E001", true);
         PanAppListActivity team = counts(HODPendingApplication.class, R.id.rlPendingApproval).get();
+        long threads = volleyThreads();
         PendingListShowActivity list =
                 start(PendingListShowActivity.class, tap(team, R.id.listView, "key", "Comp Off"), R.id.grid).get();
+        assertEquals(threads, volleyThreads());
         Intent row = tap(list, R.id.grid, "Id", "3");
 
         PenCanDetailActivity screen = detail(row);
@@ -184,8 +188,10 @@ public class ApprovalsTest extends AppTest {
         signIn("E001", true);
         ActivityController<PanAppListActivity> team = counts(HODPendingApplication.class, R.id.rlPendingCancellation);
         assertEquals("1", count(team.get(), "Leave"));
+        long threads = volleyThreads();
         ActivityController<CancelledListShowActivity> list =
                 start(CancelledListShowActivity.class, tap(team.get(), R.id.listView, "key", "Leave"), R.id.grid);
+        assertEquals(threads, volleyThreads());
         PenCanDetailActivity screen = detail(tap(list.get(), R.id.grid, "Id", "1"));
 
         assertEquals("Cancellation approved", okOn(answer(screen, R.id.btnApprove)));

@@ -79,6 +79,10 @@ public class RegisterTest extends AppTest {
         loaded(register, R.id.grid);
         assertEquals(View.VISIBLE, register.findViewById(R.id.txtError).getVisibility());
         assertEquals("Record not found", ShadowToast.getTextOfLatestToast());
+        long threads = volleyThreads();
+        for (int pos : new int[] {0, 1, 2})
+            loaded(launch(RegisterListActivity.class, new Intent().putExtra("pos", pos).putExtra("header", "R")), R.id.grid);
+        assertEquals(threads, volleyThreads());
 
         Intent leaveAsOd = new Intent().putExtra("pos", 1).putExtra("id", "1").putExtra("header", "OD");
         RegisterDetailActivity detail = launch(RegisterDetailActivity.class, leaveAsOd);

@@ -33,20 +33,31 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.ServiceStandIn;
+
 public class SignInTest extends AppTest {
     private static final String[] TILES = {"Attendance-Chart", "Time-Card", "MarkMyAttendance", "Application",
             "Pending-Application", "Application-Register", "Holiday-List", "Notice-Board", "Notification"};
 
+    private SSLSocketFactory defaultFactory;
+
+    /** The registration address is https on a fixed host: reach it through the stand-in's proxy port, over TLS. */
     @Before
-    public void proxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    public void proxy() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.httpsProxyPort()));
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ServiceStandIn.tlsContext(false).getSocketFactory());
     }
 
     @After
     public void reset() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<String, Object>());
     }
 

@@ -38,6 +38,7 @@ public class SiteSetupTest extends AppTest {
     public void filledFormSavesSiteAndOpensLogin() {
         LoginBeforeActivity activity = fill("200");
         PreferencesService prefs = PreferencesService.getInstance();
+        assertEquals("Bengaluru", prefs.getSiteName());
         assertEquals("12.9716", prefs.getLatitude());
         assertEquals("77.5946", prefs.getLongitude());
         assertEquals("200", prefs.getRange());

@@ -33,7 +33,7 @@ public class LWPEmployee {
     }
 
     public boolean hasMultiday(int pPosition){
-        return durationArrayList.get(pPosition).getMultipleDayDurationList().isEmpty();
+        return !durationArrayList.get(pPosition).getMultipleDayDurationList().isEmpty();
     }
     /**
      * Any failure, such as a bad position, is logged and returns what was collected so far,

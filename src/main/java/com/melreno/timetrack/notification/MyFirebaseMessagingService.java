@@ -82,7 +82,7 @@ import org.json.JSONObject;
             builder.setContentTitle("Time Track").setSmallIcon(getNotificationIcon()).setContentText(message)
                     .setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
-                    .setBadgeIconType(R.drawable.appicon).setContentIntent(intentLog)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).setContentIntent(intentLog)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             Notification build = builder.build();
             // Notification id 0 is reused, so each new message replaces the previous one. Below

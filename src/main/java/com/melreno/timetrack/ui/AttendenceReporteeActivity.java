@@ -103,8 +103,8 @@ public class AttendenceReporteeActivity extends AppCompatActivity {
                             JSONArray array = obj.getJSONArray("TeamAttendance");
                             // Only the first TeamAttendance entry is read. An empty array, or an
                             // entry missing EmpCode or EmpName, throws JSONException. The
-                            // exception is caught, and rows parsed before it are not shown because
-                            // the adapter is never set.
+                            // exception is caught and told in a toast, and rows parsed before it
+                            // are not shown because the adapter is never set.
                             JSONObject object = array.getJSONObject(0);
                             JSONArray Arraylist = object.getJSONArray("EmployeeList");
                             for (int i = 0; i < Arraylist.length(); i++) {
@@ -119,6 +119,7 @@ public class AttendenceReporteeActivity extends AppCompatActivity {
                             listView.setAdapter(adepter);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Record not found", Toast.LENGTH_SHORT).show();
                         }
                         // Outside the try so the dialog closes even when parsing fails.
                         hidepDialog();

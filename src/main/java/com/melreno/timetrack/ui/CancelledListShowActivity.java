@@ -24,14 +24,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.melreno.timetrack.utils.AppController;
 import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.utils.PreferencesService;
@@ -263,10 +262,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         // Adding request to request queue
-        RequestQueue requestQueue= Volley.newRequestQueue(getApplicationContext());
-
-        // A new request queue is created on every fetch.
-        requestQueue.add(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
     /**
      * Fetches cancellations for the one-date types. The Holiday response uses its own array name,
@@ -361,9 +357,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         // Adding request to request queue
-        RequestQueue requestQueue= Volley.newRequestQueue(getApplicationContext());
-
-        requestQueue.add(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
 
     }
 
@@ -454,6 +448,8 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.text2.setText(item.get("text2"));
+                    holder.text3.setText(item.get("text3"));
                 }
             }
             if (pos == 2) {
@@ -468,6 +464,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.text2.setText(item.get("text2"));
                 }
             }
 

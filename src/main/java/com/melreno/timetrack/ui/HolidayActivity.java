@@ -175,6 +175,7 @@ public class HolidayActivity extends AppCompatActivity {
                 holder.text1.setText(targetFormat.format(curFormater.parse(item.get("HolidayDate"))));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.text1.setText(item.get("HolidayDate"));
             }
             holder.text2.setText(item.get("HolidayName"));
             holder.text3.setText(item.get("Type"));

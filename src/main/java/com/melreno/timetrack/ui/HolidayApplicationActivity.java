@@ -42,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HolidayApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = HolidayApplicationActivity.class.getSimpleName();
 
     private TextView txtRecommender, txtSanctioner;
     private Spinner spinnerHoliday;
@@ -120,7 +121,7 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
             }
         }, errorListener);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     @Override
@@ -168,7 +169,7 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
             }
         }, errorListener);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     @Override
@@ -204,5 +205,13 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
     private void hidepDialog() {
         if (pDialog.isShowing())
             pDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

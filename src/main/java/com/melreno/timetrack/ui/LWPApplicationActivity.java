@@ -33,7 +33,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.model.Duration;
 import com.melreno.timetrack.model.LWPEmployee;
@@ -43,7 +42,9 @@ import com.melreno.timetrack.utils.PreferencesService;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,6 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LWPApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = LWPApplicationActivity.class.getSimpleName();
     private Spinner spinnerLWPDetails, spinnerFromDate, spinnerToDate;
     private String recommender, sanctioner, selLWPDuration, selFromDate, selToDate;
     private TextView txtFromDate, txtToDate, txt_recommender, txt_sanctioner, txt_submit;
@@ -192,6 +194,7 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
                             setMainSpinnerData(lwpEmployee);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                         // Runs after the try/catch, so the progress dialog closes even when the
                         // JSON cannot be parsed. In that case the main spinner keeps no adapter.
@@ -222,7 +225,7 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
         // multiplier.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest, TAG);
 
     }
 
@@ -276,7 +279,7 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
      * Builds fixed three-slot lists whatever order the server sends the types in. Slot 0 is
      * "Select", slot 1 is a half day and slot 2 is "MultipleFullDay". The first day can only start
      * on "MultipleDaySecondHalf" and the last day can only end on "MultipleDayFirstHalf". A slot
-     * whose type the server did not send stays null.
+     * whose type the server did not send is left out of the spinner.
      */
     private void setSpinnerDataWithType(int position) {
         String[] fromSpinnerData = new String[3];
@@ -300,8 +303,13 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
 
             }
         }
-        ArrayAdapter<String> adapterFromDate = new ArrayAdapter<String>(this, R.layout.spinner, fromSpinnerData);
-        ArrayAdapter<String> adaperToDate = new ArrayAdapter<String>(this, R.layout.spinner, toSpinnerData);
+        // Slots left null are dropped, so the spinners list only the types the server sent.
+        List<String> fromItems = new ArrayList<>(Arrays.asList(fromSpinnerData));
+        List<String> toItems = new ArrayList<>(Arrays.asList(toSpinnerData));
+        fromItems.removeAll(Collections.singleton(null));
+        toItems.removeAll(Collections.singleton(null));
+        ArrayAdapter<String> adapterFromDate = new ArrayAdapter<String>(this, R.layout.spinner, fromItems);
+        ArrayAdapter<String> adaperToDate = new ArrayAdapter<String>(this, R.layout.spinner, toItems);
         spinnerFromDate.setAdapter(adapterFromDate);
         spinnerToDate.setAdapter(adaperToDate);
 
@@ -335,7 +343,10 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
             // off "Select", both dates, and a reason of 1 to 100 characters. Single-day needs a
             // duration, a From date and a non-empty reason.
             case R.id.txt_submit:
-                if (selLWPDuration.equalsIgnoreCase("MultipleDay")) {
+                // selLWPDuration stays null until the durations have loaded.
+                if (selLWPDuration == null) {
+                    Toast.makeText(LWPApplicationActivity.this, "Select LWP duration", Toast.LENGTH_SHORT).show();
+                } else if (selLWPDuration.equalsIgnoreCase("MultipleDay")) {
                     if (selFromDate.equalsIgnoreCase("Select")) {
                         Toast.makeText(LWPApplicationActivity.this, "Select type.", Toast.LENGTH_SHORT).show();
                     } else if (selToDate.equalsIgnoreCase("Select")) {
@@ -451,7 +462,7 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
         // 30 s timeout for the submit. A timeout makes Volley resend the same GET, so a long limit
         // lowers the chance of sending the application twice.
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(objectRequest, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(objectRequest, TAG);
     }
 
     @Override
@@ -546,5 +557,13 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
         if (pDialog.isShowing()) {
             pDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

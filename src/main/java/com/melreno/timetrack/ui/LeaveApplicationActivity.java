@@ -34,7 +34,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.model.Duration;
 import com.melreno.timetrack.model.Leave;
@@ -45,7 +44,9 @@ import com.melreno.timetrack.utils.PreferencesService;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -53,6 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LeaveApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = LeaveApplicationActivity.class.getSimpleName();
 
     private List<Leave> leaveList;
     private LeaveApplication leaveApplication;
@@ -268,7 +270,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     /**
@@ -334,10 +336,15 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
             }
         }
 
-        fromDateAdepter = new ArrayAdapter<>(this, R.layout.spinner, f);
+        // Slots left null are dropped, so the spinners list only the types the server sent.
+        fromDateList.addAll(Arrays.asList(f));
+        toDatedList.addAll(Arrays.asList(t));
+        fromDateList.removeAll(Collections.singleton(null));
+        toDatedList.removeAll(Collections.singleton(null));
+        fromDateAdepter = new ArrayAdapter<>(this, R.layout.spinner, fromDateList);
         spinnerFromDate.setAdapter(fromDateAdepter);
 
-        toDateAdepter = new ArrayAdapter<>(this, R.layout.spinner, t);
+        toDateAdepter = new ArrayAdapter<>(this, R.layout.spinner, toDatedList);
         spinnerToDate.setAdapter(toDateAdepter);
 
     }
@@ -376,7 +383,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
             JSONObject pointObj = array.getJSONObject(i);
             Duration duration1 = new Duration();
             duration1.setId(pointObj.getString("Id"));
-            duration1.setSelection(respones.getString("selection").equalsIgnoreCase("1"));
+            duration1.setSelection(pointObj.getString("selection").equalsIgnoreCase("1"));
             list.add(duration1);
         }
         duration.setMultipleDayDurationList(list);
@@ -391,7 +398,10 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
             case R.id.txtSubmit:
                 // Validation order for multi-day leave: both dates, both half-day types, then a
                 // reason of 1 to 100 characters. Only the first failing check is reported.
-                if (selTask.equalsIgnoreCase("Apply Leave")) {
+                // selTask stays null until the leave data has loaded.
+                if (selTask == null) {
+                    Toast.makeText(LeaveApplicationActivity.this, "Select Leave Type", Toast.LENGTH_SHORT).show();
+                } else if (selTask.equalsIgnoreCase("Apply Leave")) {
                     if (selLeaveDuration.equalsIgnoreCase("MultipleDay")) {
                         if (txtFromDate.getText().toString().equalsIgnoreCase("")) {
                             Toast.makeText(LeaveApplicationActivity.this, "Select From Date", Toast.LENGTH_SHORT).show();
@@ -584,7 +594,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
 
     }
 
@@ -664,5 +674,13 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
     private void hidepDialog() {
         if (pDialog.isShowing())
             pDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

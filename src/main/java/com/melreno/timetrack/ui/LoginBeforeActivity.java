@@ -45,6 +45,7 @@ public class LoginBeforeActivity extends ActivityManagePermission {
                     etCode.setError("Enter Security code");
                     etCode.requestFocus();
                 } else {
+                    PreferencesService.getInstance().setSiteName(etSiteName.getText().toString().trim());
                     PreferencesService.getInstance().setLatitude(etLat.getText().toString().trim());
                     PreferencesService.getInstance().setLongitude(etLng.getText().toString().trim());
                     PreferencesService.getInstance().setRange(etRange.getText().toString().trim());

@@ -40,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ManualApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = ManualApplicationActivity.class.getSimpleName();
 
     private TextView txtDate, txtRecommender, txtSanctioner;
     private EditText edtInHH, edtInMM, edtOutHH, edtOutMM, edtReason;
@@ -115,7 +116,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
             }
         }, errorListener);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     void getDayTimes(String date) {
@@ -136,7 +137,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
             }
         }, errorListener);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     private void setTime(EditText hh, EditText mm, String time) {
@@ -205,7 +206,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
             }
         }, errorListener);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
     public static class FromDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -259,5 +260,13 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
     private void hidepDialog() {
         if (pDialog.isShowing())
             pDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

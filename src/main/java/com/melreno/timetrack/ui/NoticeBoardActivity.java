@@ -168,6 +168,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
                 holder.txtDate.setText(targetFormat.format(curFormater.parse(item.get("Date"))));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.txtDate.setText(item.get("Date"));
             }
             holder.txtTitle.setText(item.get("Title"));
             holder.txtDescription.setText(item.get("Description"));

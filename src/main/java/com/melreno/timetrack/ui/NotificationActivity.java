@@ -233,6 +233,7 @@ public class NotificationActivity extends AppCompatActivity {
                 holder.txtDate.setText(targetFormat.format(curFormater.parse(item.get("Date"))));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.txtDate.setText(item.get("Date"));
             }
             holder.txtMessage.setText(item.get("Message"));
             holder.txtMessage.setTypeface(null, item.get("IsRead").equalsIgnoreCase("0") ? Typeface.BOLD : Typeface.NORMAL);

@@ -39,7 +39,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.model.Duration;
 import com.melreno.timetrack.model.LWPEmployee;
@@ -49,7 +48,9 @@ import com.melreno.timetrack.utils.PreferencesService;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -62,6 +63,7 @@ import org.json.JSONObject;
  */
 public class ODApplicationActivity extends AppCompatActivity implements
 		View.OnClickListener {
+	private static final String TAG = ODApplicationActivity.class.getSimpleName();
 	private Spinner spinnerODDuration, spinnerFromDate, spinnerToDate;
 	private TextView txt_recommnder, txt_sanctioner, txtSubmit, txtDate,
 			txtFromDate, txtToDate;
@@ -210,8 +212,12 @@ public class ODApplicationActivity extends AppCompatActivity implements
 			case R.id.txtSubmit:
 				// The multi-day branch is tested first, so the time fields are never checked for
 				// it, and the "Select" check only runs for other durations. The reason limit of
-				// 250 counts characters before URL encoding.
-				if (selodDuration.equalsIgnoreCase("MultipleDay")) {
+				// 250 counts characters before URL encoding. selodDuration stays null until the
+				// durations have loaded.
+				if (selodDuration == null) {
+					Toast.makeText(this, "Select OD Duration.",
+							Toast.LENGTH_SHORT).show();
+				} else if (selodDuration.equalsIgnoreCase("MultipleDay")) {
 					if (selFromDate.equalsIgnoreCase("Select")) {
 						Toast.makeText(this, "Select type.", Toast.LENGTH_SHORT)
 								.show();
@@ -344,7 +350,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		moviesReq.setRetryPolicy(policy);
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(moviesReq);
+		AppController.getInstance().addToRequestQueue(moviesReq, TAG);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -389,7 +395,8 @@ public class ODApplicationActivity extends AppCompatActivity implements
 
 	/**
 	 * Builds two three-slot arrays: slot 0 is "Select", slot 1 the half-day Id and slot 2
-	 * "MultipleFullDay". A slot stays null when the list for this position has no matching Id.
+	 * "MultipleFullDay". A slot with no matching Id in the list for this position is left out of
+	 * the spinner.
 	 */
 	private void MultipleDaySpinnerData(int position) {
 		String[] from = new String[3];
@@ -412,11 +419,16 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				from[2] = application.getMultiday(position).get(i);
 			}
 		}
+		// Slots left null are dropped, so the spinners list only the types the server sent.
+		List<String> toItems = new ArrayList<>(Arrays.asList(to));
+		List<String> fromItems = new ArrayList<>(Arrays.asList(from));
+		toItems.removeAll(Collections.singleton(null));
+		fromItems.removeAll(Collections.singleton(null));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-				ODApplicationActivity.this, R.layout.spinner, to);
+				ODApplicationActivity.this, R.layout.spinner, toItems);
 		spinnerFromDate.setAdapter(adapter);
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
-				ODApplicationActivity.this, R.layout.spinner, from);
+				ODApplicationActivity.this, R.layout.spinner, fromItems);
 		spinnerToDate.setAdapter(adapter1);
 
 		// These listeners replace the ones set in onCreate. A from/to value is kept only while
@@ -614,8 +626,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		movieReq.setRetryPolicy(policy);
 
-		AppController.getInstance().addToRequestQueue(movieReq,
-				Constant.tag_json_obj);
+		AppController.getInstance().addToRequestQueue(movieReq, TAG);
 	}
 
 	@Override
@@ -662,6 +673,14 @@ public class ODApplicationActivity extends AppCompatActivity implements
 	private void hidepDialog() {
 		if (pDialog.isShowing())
 			pDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A request still running would answer into this closed screen.
+		AppController.getInstance().cancelPendingRequests(TAG);
+		hidepDialog();
+		super.onDestroy();
 	}
 
 	@SuppressWarnings("ValidFragment")

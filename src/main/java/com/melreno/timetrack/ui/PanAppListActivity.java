@@ -45,6 +45,7 @@ import org.json.JSONObject;
  * picks the detail screen a row opens.
  */
 public class PanAppListActivity extends AppCompatActivity {
+    private static final String TAG = PanAppListActivity.class.getSimpleName();
 
     private ProgressDialog pDialog;
     private ListView listView;
@@ -275,7 +276,7 @@ public class PanAppListActivity extends AppCompatActivity {
         // listener runs.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
     }
 
     private void fetchCancelCount() {
@@ -433,7 +434,7 @@ public class PanAppListActivity extends AppCompatActivity {
         // timeout.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
     }
 
     @Override
@@ -548,5 +549,13 @@ public class PanAppListActivity extends AppCompatActivity {
     private void hidepDialog() {
         if (pDialog.isShowing())
             pDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A count request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

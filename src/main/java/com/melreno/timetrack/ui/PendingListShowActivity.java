@@ -29,7 +29,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.melreno.timetrack.utils.AppController;
 import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.utils.PreferencesService;
@@ -254,7 +254,7 @@ public class PendingListShowActivity extends AppCompatActivity {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        Volley.newRequestQueue(getApplicationContext()).add(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
     /**
@@ -366,7 +366,7 @@ public class PendingListShowActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        Volley.newRequestQueue(getApplicationContext()).add(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
     @Override
@@ -472,8 +472,8 @@ public class PendingListShowActivity extends AppCompatActivity {
             if (pos == 4) {
                 Date FromDat, ToDat;
                 try {
-                    // Name is set before parsing. If a date fails to parse, the date cells keep
-                    // whatever a recycled view last showed.
+                    // Name is set before parsing. If a date fails to parse, the date cells show
+                    // the server's text as sent.
                     holder.text1.setText(home.get("text1"));
                     FromDat = localStr.parse(home.get("text2"));
                     ToDat = localStr.parse(home.get("text3"));
@@ -484,6 +484,8 @@ public class PendingListShowActivity extends AppCompatActivity {
                     holder.text4.setVisibility(View.GONE);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.text2.setText(home.get("text2"));
+                    holder.text3.setText(home.get("text3"));
                 }
             }
 
@@ -500,6 +502,7 @@ public class PendingListShowActivity extends AppCompatActivity {
                     holder.text4.setVisibility(View.GONE);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.text2.setText(home.get("text2"));
                 }
             }
 

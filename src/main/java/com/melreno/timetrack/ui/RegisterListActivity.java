@@ -23,13 +23,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.melreno.timetrack.Constant;
+import com.melreno.timetrack.utils.AppController;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.utils.PreferencesService;
 
@@ -231,8 +231,7 @@ public class RegisterListActivity extends AppCompatActivity {
         // 60000 ms. So a dead server can keep the blocking dialog up for about 90 seconds before
         // the error listener runs.
         mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        requestQueue.add(mJsonObjectRequest);
+        AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
     private void fetchODRegisterData() {
@@ -302,8 +301,7 @@ public class RegisterListActivity extends AppCompatActivity {
         });
 
         mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        requestQueue.add(mJsonObjectRequest);
+        AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
     private void fetchManualRegisterData() {
@@ -394,8 +392,7 @@ public class RegisterListActivity extends AppCompatActivity {
         });
 
         mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        requestQueue.add(mJsonObjectRequest);
+        AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
     /**
@@ -460,6 +457,12 @@ public class RegisterListActivity extends AppCompatActivity {
             // dashes instead of slashes.
             SimpleDateFormat curFormater = new SimpleDateFormat("dd/MM/yyyy");
             SimpleDateFormat targetFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            // Each cell first gets the text as sent, so a date that fails to parse never leaves a
+            // recycled row showing another application's values.
+            holder.text1.setText(item.get("text1"));
+            holder.text2.setText(item.get("text2"));
+            holder.text3.setText(item.get("text3"));
+            holder.text4.setText(item.get("text4"));
 
             // Each branch mirrors the header layout set in onResume for the same pos. A column
             // hidden there is hidden per row here too.

@@ -36,7 +36,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.utils.AppController;
 import com.melreno.timetrack.utils.PreferencesService;
@@ -50,6 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShortLeaveApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+	private static final String TAG = ShortLeaveApplicationActivity.class.getSimpleName();
 	private TextView txtDate, txtRecommender, txtSectionar;
 	private EditText edtStartHH, edtStartMM, edtEndHH, edtEndMM, edtReason;
 	private Spinner spinnerShift, spinnerType;
@@ -177,23 +177,20 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 
 					JSONArray jsArr_Duration = jsonObject.getJSONArray("Duration");
 					// One slot larger than the server list, because index 0 holds the prompt text.
-					// Three entries give an array of four: prompt, then the three selections. The
-					// prompt is written only inside the loop, so an empty "Duration" array leaves
-					// a single slot that stays null.
+					// Three entries give an array of four: prompt, then the three selections. An
+					// empty "Duration" array leaves the prompt alone.
 					strDuration = new String[jsArr_Duration.length() + 1];
+					strDuration[0] = "Select Duration";
 					for (int i = 0; i < jsArr_Duration.length(); i++) {
 						JSONObject jsObj = jsArr_Duration.getJSONObject(i);
-						if (i == 0)
-							strDuration[i] = "Select Duration";
 						strDuration[i+1] = jsObj.getString("selection");
 					}
 
 					JSONArray jsArr_Type = jsonObject.getJSONArray("Type");
 					strType = new String[jsArr_Type.length() + 1];
+					strType[0] = "Select SL Type";
 					for (int i = 0; i < jsArr_Type.length(); i++) {
 						JSONObject jsObj = jsArr_Type.getJSONObject(i);
-						if (i == 0)
-							strType[i] = "Select SL Type";
 						strType[i+1] = jsObj.getString("selection");
 					}
 
@@ -207,6 +204,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 					}
 				}	catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 
 				// Listeners are attached even after a JSONException. In that case the spinners
@@ -261,7 +259,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 		// Volley's default retry count and backoff.
 		strReq.setRetryPolicy(new DefaultRetryPolicy(2500,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		AppController.getInstance().addToRequestQueue(strReq);
+		AppController.getInstance().addToRequestQueue(strReq, TAG);
 	}
 
 	/**
@@ -270,18 +268,18 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 	 */
 	private void submitLWPREquest() throws UnsupportedEncodingException {
 		showpDialog();
-		// Only Reason is URL-encoded; the other values go into the query as they stand. Fromdate
-		// and Todate both come from txtDate, so one request always covers a single day in
-		// dd/MM/yyyy form.
+		// The duration, type, reason and times are URL-encoded; the dates go into the query as
+		// they stand. Fromdate and Todate both come from txtDate, so one request always covers a
+		// single day in dd/MM/yyyy form.
 		String url = PreferencesService.getInstance().getIP() + "MobileAppService/Service1.svc/ShortLeaveApplyForEmployee?EmpCode="
 				+ PreferencesService.getInstance().getUserId()
-				+ "&Duration=" + selDuration
-				+ "&SLType=" + selType
+				+ "&Duration=" + URLEncoder.encode(selDuration, "UTF-8")
+				+ "&SLType=" + URLEncoder.encode(selType, "UTF-8")
 				+ "&Fromdate=" + txtDate.getText().toString()
 				+ "&Todate=" + txtDate.getText().toString()
 				+ "&Reason=" + URLEncoder.encode(edtReason.getText().toString(), "UTF-8")
-				+ "&Intime=" + edtStartHH.getText().toString() + ":" + edtStartMM.getText().toString()
-				+ "&Outtime=" + edtEndHH.getText().toString() + ":" + edtEndMM.getText().toString();
+				+ "&Intime=" + URLEncoder.encode(edtStartHH.getText().toString() + ":" + edtStartMM.getText().toString(), "UTF-8")
+				+ "&Outtime=" + URLEncoder.encode(edtEndHH.getText().toString() + ":" + edtEndMM.getText().toString(), "UTF-8");
 
 		Log.e("LWP url", url);
 
@@ -332,9 +330,8 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 		});
 		strReq.setRetryPolicy(new DefaultRetryPolicy(30000,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		// The submit request is queued with Constant.tag_json_obj, while the loading request is
-		// queued without a tag.
-		AppController.getInstance().addToRequestQueue(strReq, Constant.tag_json_obj);
+		// Both requests are queued under this screen's tag, so onDestroy can cancel them.
+		AppController.getInstance().addToRequestQueue(strReq, TAG);
 	}
 
 	@Override
@@ -408,6 +405,14 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 	private void hidepDialog() {
 		if (pDialog.isShowing())
 			pDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A request still running would answer into this closed screen.
+		AppController.getInstance().cancelPendingRequests(TAG);
+		hidepDialog();
+		super.onDestroy();
 	}
 
 	@Override

@@ -170,13 +170,14 @@ public class TimeCardListActivity extends AppCompatActivity {
                     TfDate = dateFormat.parse(TDate);
                     Date FrDate = dateFormat.parse(FDate);
 
-                    // End minus start in milliseconds, truncated to whole days. 01/03/2024 to
+                    // End minus start in milliseconds, rounded to whole days so that a daylight
+                    // saving hour inside the range does not change the count. 01/03/2024 to
                     // 31/03/2024 gives 30 and is accepted. 01/03/2024 to 02/04/2024 gives 32 and
                     // is rejected. Exactly 31 passes, and the same date twice gives 0. An end
                     // before the start gives a negative count and is rejected.
                     long diff = FrDate.getTime() - TfDate.getTime();
 
-                    long dayDiff = diff / (24 * 60 * 60 * 1000);
+                    long dayDiff = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
                     Log.e("Diff", dayDiff + " Days");
 
@@ -418,8 +419,9 @@ public class TimeCardListActivity extends AppCompatActivity {
                 holder.txtDate.setText(newFormat.format(d));
 
             } catch (ParseException e) {
-                // A Tr_Date in any other form is only logged, and the date text is left as it was.
+                // A Tr_Date in any other form is logged and shown as sent.
                 e.printStackTrace();
+                holder.txtDate.setText(mItems.get(position).get("Tr_Date"));
             }
 
 

@@ -33,7 +33,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.melreno.timetrack.Constant;
 import com.melreno.timetrack.R;
 import com.melreno.timetrack.model.Duration;
 import com.melreno.timetrack.model.LWPEmployee;
@@ -43,7 +42,9 @@ import com.melreno.timetrack.utils.PreferencesService;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -55,6 +56,7 @@ import org.json.JSONObject;
  *
  */
 public class WFHApplicationActivity extends AppCompatActivity implements View.OnClickListener{
+    private static final String TAG = WFHApplicationActivity.class.getSimpleName();
 
     private ProgressDialog pDialog;
 
@@ -241,7 +243,7 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq);
+        AppController.getInstance().addToRequestQueue(strReq, TAG);
     }
 
     private List<Duration> getDurationData(JSONArray jsonArray) throws JSONException {
@@ -294,9 +296,8 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
      */
     private void setSpinnerDataWithType(int position) {
 
-        // Both arrays always have three slots: 0 is "Select", 1 is a half-day option and 2 is full
-        // day. A slot with no matching entry stays null, and an empty multi-day list leaves all
-        // three null.
+        // Both arrays have three slots: 0 is "Select", 1 is a half-day option and 2 is full day. A
+        // slot with no matching entry stays null until the adapters are built below.
         String[] firstDate = new String[3];
         String[] lastDate = new String[3];
         for (int i = 0; i < lwpEmployee.getMultiday(position).size(); i++) {
@@ -318,8 +319,13 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
             }
         }
 
-        ArrayAdapter<String> fromDateAdapter = new ArrayAdapter<>(this, R.layout.spinner, firstDate);
-        ArrayAdapter<String> toDateAdapter = new ArrayAdapter<>(this, R.layout.spinner, lastDate);
+        // Slots left null are dropped, so the spinners list only the types the server sent.
+        List<String> fromItems = new ArrayList<>(Arrays.asList(firstDate));
+        List<String> toItems = new ArrayList<>(Arrays.asList(lastDate));
+        fromItems.removeAll(Collections.singleton(null));
+        toItems.removeAll(Collections.singleton(null));
+        ArrayAdapter<String> fromDateAdapter = new ArrayAdapter<>(this, R.layout.spinner, fromItems);
+        ArrayAdapter<String> toDateAdapter = new ArrayAdapter<>(this, R.layout.spinner, toItems);
         spinnerFromDate.setAdapter(fromDateAdapter);
         spinnerToDate.setAdapter(toDateAdapter);
     }
@@ -490,7 +496,7 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
     }
 
     //DatePickerFragment
@@ -571,5 +577,13 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
         if (pDialog.isShowing()) {
             pDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would answer into this closed screen.
+        AppController.getInstance().cancelPendingRequests(TAG);
+        hidepDialog();
+        super.onDestroy();
     }
 }

@@ -43,4 +43,10 @@ public class AppController extends Application {
         req.setTag(TAG);
         getRequestQueue().add(req);
     }
+
+    public void cancelPendingRequests(Object tag) {
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(tag);
+        }
+    }
 }

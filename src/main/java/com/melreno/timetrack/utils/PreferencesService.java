@@ -17,6 +17,7 @@ public class PreferencesService {
 	private static final String LATITUDE = "Latitude";
 	private static final String LONGITUDE= "Longitude";
 	private static final String RANGE = "Range";
+	private static final String SITE_NAME = "SiteName";
 	/**
 	 * Created eagerly at class load, before init supplies a context. The instance holds no state
 	 * of its own; everything lives in the static context and the preferences file.
@@ -357,5 +358,15 @@ public class PreferencesService {
 		SharedPreferences settings =getPrefs();
 		// Unlike the register values, an unset code reads as "" rather than "0".
 		return settings.getString(this.CODE,"");
+	}
+	public void setSiteName(String SiteName){
+		SharedPreferences settings = getPrefs();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(SITE_NAME,SiteName);
+		editor.commit();
+	}
+	public String getSiteName(){
+		SharedPreferences settings =getPrefs();
+		return settings.getString(this.SITE_NAME,"");
 	}
 }
