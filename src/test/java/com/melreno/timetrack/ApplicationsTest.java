@@ -246,6 +246,7 @@ public class ApplicationsTest extends AppTest {
     public void closingAFormWhileItLoadsDropsItsDialogAndItsAnswer() throws Exception {
         signIn("E002", false);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
             PreferencesService.getInstance().setIP("http://127.0.0.1:" + silent.getLocalPort() + "/");
             ActivityController<ShortLeaveApplicationActivity> form =
                     Robolectric.buildActivity(ShortLeaveApplicationActivity.class, new Intent()).setup();
