@@ -152,16 +152,16 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
      * set view.
      */
     private void setView() {
-        llTodate = (LinearLayout) findViewById(R.id.llTodate);
-        spinnerLWPDetails = (Spinner) findViewById(R.id.spinnerLWPDetails);
-        spinnerFromDate = (Spinner) findViewById(R.id.spinnerFromDate);
-        spinnerToDate = (Spinner) findViewById(R.id.spinnerToDate);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
-        txt_recommender = (TextView) findViewById(R.id.txt_recommender);
-        txt_sanctioner = (TextView) findViewById(R.id.txt_sanctioner);
-        txt_submit = (TextView) findViewById(R.id.txt_submit);
-        edt_reason = (EditText) findViewById(R.id.edt_reason);
+        llTodate = findViewById(R.id.llTodate);
+        spinnerLWPDetails = findViewById(R.id.spinnerLWPDetails);
+        spinnerFromDate = findViewById(R.id.spinnerFromDate);
+        spinnerToDate = findViewById(R.id.spinnerToDate);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
+        txt_recommender = findViewById(R.id.txt_recommender);
+        txt_sanctioner = findViewById(R.id.txt_sanctioner);
+        txt_submit = findViewById(R.id.txt_submit);
+        edt_reason = findViewById(R.id.edt_reason);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -223,7 +223,7 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
         });
         // Short 2.5 s timeout for the read, with Volley's default retry count and backoff
         // multiplier.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(stringRequest, TAG);
 
@@ -249,14 +249,14 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
             if (selection.equals("1")) {
                 Duration duration = new Duration();
                 duration.setId(jsonObject.getString("Id"));
-                duration.setSelection(selection.equals("1") ? true : false);
+                duration.setSelection(selection.equals("1"));
                 JSONArray jsonArray_multiDayDuration = jsonObject.getJSONArray("MultipleDayDuration");
                 multipleDayDurationList = new ArrayList<>();
                 for (int j = 0; j < jsonArray_multiDayDuration.length(); j++) {
                     JSONObject jsonObject1 = jsonArray_multiDayDuration.getJSONObject(j);
                     Duration duration1 = new Duration();
                     duration1.setId(jsonObject1.getString("Id"));
-                    duration1.setSelection(jsonObject1.getString("selection").equals("1") ? true : false);
+                    duration1.setSelection(jsonObject1.getString("selection").equals("1"));
                     multipleDayDurationList.add(duration1);
                 }
                 duration.setMultipleDayDurationList(multipleDayDurationList);
@@ -514,8 +514,8 @@ public class LWPApplicationActivity extends AppCompatActivity implements View.On
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The views are looked up through getActivity(), so this fragment only works while
             // hosted by an activity whose layout has both ids.
-            TextView txtFromDate = (TextView) getActivity().findViewById(R.id.txtFromDate);
-            TextView txtToDate = (TextView) getActivity().findViewById(R.id.txtToDate);
+            TextView txtFromDate = getActivity().findViewById(R.id.txtFromDate);
+            TextView txtToDate = getActivity().findViewById(R.id.txtToDate);
             String dateDay, dateMonth;
             if (day > 9) {
                 dateDay = day + "";

@@ -82,25 +82,25 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
 
         setContentView(R.layout.activity_leave_application);
 
-        llEncashLeaveDuration = (LinearLayout) findViewById(R.id.llEncashLeaveDuration);
-        llLeaveApplyDuration = (LinearLayout) findViewById(R.id.llLeaveApplyDuration);
-        llLeaveDate = (LinearLayout) findViewById(R.id.llLeaveDate);
-        llTodate = (LinearLayout) findViewById(R.id.llTodate);
+        llEncashLeaveDuration = findViewById(R.id.llEncashLeaveDuration);
+        llLeaveApplyDuration = findViewById(R.id.llLeaveApplyDuration);
+        llLeaveDate = findViewById(R.id.llLeaveDate);
+        llTodate = findViewById(R.id.llTodate);
 
-        txtRecommender = (TextView) findViewById(R.id.txtRecommender);
-        txtSactioner = (TextView) findViewById(R.id.txtSactioner);
-        TextView txtSubmit = (TextView) findViewById(R.id.txtSubmit);
-        spinnerLeavetype = (Spinner) findViewById(R.id.spinnerLeavetype);
-        spinnerTask = (Spinner) findViewById(R.id.spinnerTask);
-        spinnerLeaveDuration = (Spinner) findViewById(R.id.spinnerLeaveDuration);
-        spinnerFromDate = (Spinner) findViewById(R.id.spinnerFromDate);
-        spinnerToDate = (Spinner) findViewById(R.id.spinnerToDate);
-        edtReason = (EditText) findViewById(R.id.edtReason);
-        edtDuration = (EditText) findViewById(R.id.edtDuration);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
+        txtRecommender = findViewById(R.id.txtRecommender);
+        txtSactioner = findViewById(R.id.txtSactioner);
+        TextView txtSubmit = findViewById(R.id.txtSubmit);
+        spinnerLeavetype = findViewById(R.id.spinnerLeavetype);
+        spinnerTask = findViewById(R.id.spinnerTask);
+        spinnerLeaveDuration = findViewById(R.id.spinnerLeaveDuration);
+        spinnerFromDate = findViewById(R.id.spinnerFromDate);
+        spinnerToDate = findViewById(R.id.spinnerToDate);
+        edtReason = findViewById(R.id.edtReason);
+        edtDuration = findViewById(R.id.edtDuration);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
 
-        TextView txtLeaveBalance = (TextView) findViewById(R.id.txtLeaveBalance);
+        TextView txtLeaveBalance = findViewById(R.id.txtLeaveBalance);
         // ORing in the flag keeps the paint flags already set and only adds the underline.
         txtLeaveBalance.setPaintFlags(txtLeaveBalance.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -267,7 +267,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         });
         // 30 s timeout with one retry; the retry waits 60 s because Volley's default multiplier is
         // 1.
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(req, TAG);
@@ -362,13 +362,13 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         JSONArray durationArray = respones.getJSONArray("Duration");
         for (int i = 0; i < durationArray.length(); i++) {
             JSONObject pointObj = durationArray.getJSONObject(i);
-            loadData.add(getDuartionData(pointObj));
+            loadData.add(getDurationData(pointObj));
         }
         leave.setDurationList(loadData);
         return leave;
     }
 
-    public Duration getDuartionData(JSONObject respones) throws JSONException {
+    public Duration getDurationData(JSONObject respones) throws JSONException {
         Duration duration = new Duration();
         // Id is used when present, otherwise Name. If neither is present, no id is set.
         if (respones.has("Id")) {
@@ -591,7 +591,7 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         });
         // 30 s timeout with one retry. With Volley's default multiplier of 1, the timeout doubles
         // on retry, so the first attempt waits 30 s and the retry 60 s.
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(req, TAG);
@@ -620,8 +620,8 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
         public void onDateSet(DatePicker view, int year, int month, int day) {
             TextView editText;
             TextView editText2;
-            editText = (TextView) getActivity().findViewById(R.id.txtFromDate);
-            editText2 = (TextView) getActivity().findViewById(R.id.txtToDate);
+            editText = getActivity().findViewById(R.id.txtFromDate);
+            editText2 = getActivity().findViewById(R.id.txtToDate);
             // Same dd/MM/yyyy zero-padded form as the encashment date: day 9 with month index 10
             // gives "09/11/" followed by the year.
             String date = (day > 9 ? day : ("0" + day)) + "/" + ((month + 1) > 9 ? (month + 1) : ("0" + (month + 1))) + "/" + year;

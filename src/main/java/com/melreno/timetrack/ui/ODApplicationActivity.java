@@ -132,24 +132,24 @@ public class ODApplicationActivity extends AppCompatActivity implements
 	}
 
 	private void setView() {
-		llSingle = (LinearLayout) findViewById(R.id.llSingle);
-		llMultiple = (LinearLayout) findViewById(R.id.llMultiple);
-		llDate = (LinearLayout) findViewById(R.id.llDate);
-		txt_recommnder = (TextView) findViewById(R.id.txt_recommnder);
-		txt_sanctioner = (TextView) findViewById(R.id.txt_sanctioner);
-		CheckBox checkBox = (CheckBox) findViewById(R.id.check);
-		spinnerODDuration = (Spinner) findViewById(R.id.spinnerODDuration);
-		spinnerFromDate = (Spinner) findViewById(R.id.spinnerFromDate);
-		spinnerToDate = (Spinner) findViewById(R.id.spinnerToDate);
-		txtSubmit = (TextView) findViewById(R.id.txtSubmit);
-		txtDate = (TextView) findViewById(R.id.txtDate);
-		txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-		txtToDate = (TextView) findViewById(R.id.txtToDate);
-		txtODStartHour = (EditText) findViewById(R.id.txtODStartHour);
-		txtODStartMinute = (EditText) findViewById(R.id.txtODStartMinute);
-		txtODEndHour = (EditText) findViewById(R.id.txtODEndHour);
-		txtODEndMinute = (EditText) findViewById(R.id.txtODEndMinute);
-		edtReason = (EditText) findViewById(R.id.edtReason);
+		llSingle = findViewById(R.id.llSingle);
+		llMultiple = findViewById(R.id.llMultiple);
+		llDate = findViewById(R.id.llDate);
+		txt_recommnder = findViewById(R.id.txt_recommnder);
+		txt_sanctioner = findViewById(R.id.txt_sanctioner);
+		CheckBox checkBox = findViewById(R.id.check);
+		spinnerODDuration = findViewById(R.id.spinnerODDuration);
+		spinnerFromDate = findViewById(R.id.spinnerFromDate);
+		spinnerToDate = findViewById(R.id.spinnerToDate);
+		txtSubmit = findViewById(R.id.txtSubmit);
+		txtDate = findViewById(R.id.txtDate);
+		txtFromDate = findViewById(R.id.txtFromDate);
+		txtToDate = findViewById(R.id.txtToDate);
+		txtODStartHour = findViewById(R.id.txtODStartHour);
+		txtODStartMinute = findViewById(R.id.txtODStartMinute);
+		txtODEndHour = findViewById(R.id.txtODEndHour);
+		txtODEndMinute = findViewById(R.id.txtODEndMinute);
+		edtReason = findViewById(R.id.edtReason);
 		checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -297,20 +297,20 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				+ PreferencesService.getInstance().getUserId();
 		Log.e("url", url);
 
-		StringRequest moviesReq = new StringRequest(Request.Method.GET, url,
+		StringRequest strReq = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
 
 						Log.e("result", s);
-						JSONObject jsonObjVoucher;
+						JSONObject jsonObj;
 						try {
-							jsonObjVoucher = new JSONObject(s);
+							jsonObj = new JSONObject(s);
 							// getString throws if either key is absent, and nothing below it runs.
-							recommender = jsonObjVoucher.getString("Recommender");
-							santioner = jsonObjVoucher.getString("Sanctioner");
+							recommender = jsonObj.getString("Recommender");
+							santioner = jsonObj.getString("Sanctioner");
 
-							JSONArray jsonArray = jsonObjVoucher.getJSONArray("Duration");
+							JSONArray jsonArray = jsonObj.getJSONArray("Duration");
 							parseJsonData(jsonArray);
 							setTopData();
 							setSpinnerData();
@@ -343,14 +343,14 @@ public class ODApplicationActivity extends AppCompatActivity implements
 
 		// With Volley's default retry count of 1 and backoff multiplier of 1, the first try waits
 		// 2500 ms and the retry waits 5000 ms.
-		int socketTimeout = 2500;
+		int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		moviesReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(policy);
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(moviesReq, TAG);
+		AppController.getInstance().addToRequestQueue(strReq, TAG);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -486,8 +486,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				Duration duration = new Duration();
 				duration.setId(jsonObject.getString("Id"));
 				// Always true here, because this block is only reached when selection equals "1".
-				duration.setSelection(Boolean.valueOf(selection.equals("1") ? true
-						: false));
+				duration.setSelection(selection.equals("1"));
 				JSONArray subjsonArray = jsonObject
 						.getJSONArray("MultipleDayDuration");
 				List<Duration> subList = new ArrayList<Duration>();
@@ -496,8 +495,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 					Duration subDuration = new Duration();
 					subDuration.setId(subjsonObject.getString("Id"));
 					selection = subjsonObject.getString("selection");
-					subDuration.setSelection(selection.equals("1") ? true
-							: false);
+					subDuration.setSelection(selection.equals("1"));
 					subList.add(subDuration);
 				}
 				duration.setMultipleDayDurationList(subList);
@@ -565,7 +563,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 	}
 
 	private void request(String url) {
-		JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.GET, url,
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
 				null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -624,9 +622,9 @@ public class ODApplicationActivity extends AppCompatActivity implements
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		movieReq.setRetryPolicy(policy);
+		jsonObjReq.setRetryPolicy(policy);
 
-		AppController.getInstance().addToRequestQueue(movieReq, TAG);
+		AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
 	}
 
 	@Override
@@ -704,9 +702,9 @@ public class ODApplicationActivity extends AppCompatActivity implements
 		 * layout that has all three ids.
 		 */
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			TextView txtDate = (TextView) getActivity().findViewById(R.id.txtDate);
-			TextView txtfromDate = (TextView) getActivity().findViewById(R.id.txtFromDate);
-			TextView txtToDate = (TextView) getActivity().findViewById(R.id.txtToDate);
+			TextView txtDate = getActivity().findViewById(R.id.txtDate);
+			TextView txtfromDate = getActivity().findViewById(R.id.txtFromDate);
+			TextView txtToDate = getActivity().findViewById(R.id.txtToDate);
 			// DatePicker months are zero-based too; the same padding as onCreate gives dd/MM/yyyy.
 			month = month + 1;
 
