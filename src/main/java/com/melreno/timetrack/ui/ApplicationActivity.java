@@ -20,14 +20,14 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_application);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        RelativeLayout rlleave = (RelativeLayout) findViewById(R.id.rlLeave);
-        RelativeLayout rlOD = (RelativeLayout) findViewById(R.id.rlOD);
-        RelativeLayout rlManual = (RelativeLayout) findViewById(R.id.rlManual);
-        RelativeLayout rlCoff = (RelativeLayout) findViewById(R.id.rlCoff);
-        RelativeLayout rlLWP = (RelativeLayout) findViewById(R.id.rlLWP);
-        RelativeLayout rlShortLeave = (RelativeLayout) findViewById(R.id.rlShortLeave);
-        RelativeLayout rlWFH = (RelativeLayout) findViewById(R.id.rlWFH);
-        RelativeLayout rlHoliday = (RelativeLayout) findViewById(R.id.rlHoliday);
+        RelativeLayout rlleave = findViewById(R.id.rlLeave);
+        RelativeLayout rlOD = findViewById(R.id.rlOD);
+        RelativeLayout rlManual = findViewById(R.id.rlManual);
+        RelativeLayout rlCoff = findViewById(R.id.rlCoff);
+        RelativeLayout rlLWP = findViewById(R.id.rlLWP);
+        RelativeLayout rlShortLeave = findViewById(R.id.rlShortLeave);
+        RelativeLayout rlWFH = findViewById(R.id.rlWFH);
+        RelativeLayout rlHoliday = findViewById(R.id.rlHoliday);
 
         // A row is hidden only when its flag equals "0"; any other value leaves it shown. Each
         // flag must be non-null here, since equalsIgnoreCase is called on it.

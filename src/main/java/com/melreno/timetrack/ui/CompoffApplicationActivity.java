@@ -23,7 +23,7 @@ public class CompoffApplicationActivity extends AppCompatActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compoff_application);
-        TextView txtDate = (TextView) findViewById(R.id.txtDate);
+        TextView txtDate = findViewById(R.id.txtDate);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Calendar c = Calendar.getInstance();
         int year1 = c.get(Calendar.YEAR);
@@ -68,7 +68,7 @@ public class CompoffApplicationActivity extends AppCompatActivity implements Vie
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Writes straight into the host activity's view, so the fragment must be attached to
             // an activity whose layout has txtDate.
-            TextView txtDate = (TextView) getActivity().findViewById(R.id.txtDate);
+            TextView txtDate = getActivity().findViewById(R.id.txtDate);
             // Same padded dd/MM/yyyy form as onCreate. The picker's month is also zero-based.
             txtDate.setText((day > 9 ? day:"0"+day)+"/"+((month+1) > 9 ? (month+1):"0"+(month+1))+"/"+year);
         }

@@ -78,11 +78,11 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
         PreferencesService.init(this);
         setContentView(R.layout.activity_holiday_application);
 
-        txtRecommender = (TextView) findViewById(R.id.txtRecommender);
-        txtSanctioner = (TextView) findViewById(R.id.txtSanctioner);
-        spinnerHoliday = (Spinner) findViewById(R.id.spinnerHoliday);
-        edtReason = (EditText) findViewById(R.id.edtReason);
-        TextView txtSubmit = (TextView) findViewById(R.id.txtSubmit);
+        txtRecommender = findViewById(R.id.txtRecommender);
+        txtSanctioner = findViewById(R.id.txtSanctioner);
+        spinnerHoliday = findViewById(R.id.spinnerHoliday);
+        edtReason = findViewById(R.id.edtReason);
+        TextView txtSubmit = findViewById(R.id.txtSubmit);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Holiday Application");
@@ -120,7 +120,7 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
                 hidepDialog();
             }
         }, errorListener);
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
@@ -168,7 +168,7 @@ public class HolidayApplicationActivity extends AppCompatActivity implements Vie
                 hidepDialog();
             }
         }, errorListener);
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, TAG);
     }
 

@@ -74,15 +74,15 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
         PreferencesService.init(this);
         setContentView(R.layout.activity_manual_application);
 
-        txtRecommender = (TextView) findViewById(R.id.txtRecommender);
-        txtSanctioner = (TextView) findViewById(R.id.txtSanctioner);
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        edtInHH = (EditText) findViewById(R.id.edtInHH);
-        edtInMM = (EditText) findViewById(R.id.edtInMM);
-        edtOutHH = (EditText) findViewById(R.id.edtOutHH);
-        edtOutMM = (EditText) findViewById(R.id.edtOutMM);
-        edtReason = (EditText) findViewById(R.id.edtReason);
-        TextView txtSubmit = (TextView) findViewById(R.id.txtSubmit);
+        txtRecommender = findViewById(R.id.txtRecommender);
+        txtSanctioner = findViewById(R.id.txtSanctioner);
+        txtDate = findViewById(R.id.txtDate);
+        edtInHH = findViewById(R.id.edtInHH);
+        edtInMM = findViewById(R.id.edtInMM);
+        edtOutHH = findViewById(R.id.edtOutHH);
+        edtOutMM = findViewById(R.id.edtOutMM);
+        edtReason = findViewById(R.id.edtReason);
+        TextView txtSubmit = findViewById(R.id.txtSubmit);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Manual Entry");
@@ -115,7 +115,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
                 hidepDialog();
             }
         }, errorListener);
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
@@ -136,7 +136,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
                 hidepDialog();
             }
         }, errorListener);
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, TAG);
     }
 
@@ -205,7 +205,7 @@ public class ManualApplicationActivity extends AppCompatActivity implements View
                 hidepDialog();
             }
         }, errorListener);
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, TAG);
     }
 

@@ -70,25 +70,25 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 		pDialog.setCancelable(false);
 		setContentView(R.layout.activity_short_leave_application);
 
-		txtDate = (TextView) findViewById(R.id.txtDate);
+		txtDate = findViewById(R.id.txtDate);
 
-		txtRecommender = (TextView) findViewById(R.id.txtRecommender);
-		txtSectionar = (TextView) findViewById(R.id.txtSectionar);
-		TextView txtSubmit = (TextView) findViewById(R.id.txtSubmit);
+		txtRecommender = findViewById(R.id.txtRecommender);
+		txtSectionar = findViewById(R.id.txtSectionar);
+		TextView txtSubmit = findViewById(R.id.txtSubmit);
 
-		spinnerShift = (Spinner) findViewById(R.id.spinnerShift);
-		spinnerType = (Spinner) findViewById(R.id.spinnerType);
+		spinnerShift = findViewById(R.id.spinnerShift);
+		spinnerType = findViewById(R.id.spinnerType);
 
-		edtStartHH = (EditText) findViewById(R.id.edtStartHH);
-		edtStartMM = (EditText) findViewById(R.id.edtStartMM);
+		edtStartHH = findViewById(R.id.edtStartHH);
+		edtStartMM = findViewById(R.id.edtStartMM);
 
-		edtEndHH = (EditText) findViewById(R.id.edtEndHH);
-		edtEndMM = (EditText) findViewById(R.id.edtEndMM);
+		edtEndHH = findViewById(R.id.edtEndHH);
+		edtEndMM = findViewById(R.id.edtEndMM);
 
-		edtReason = (EditText) findViewById(R.id.edtReason);
+		edtReason = findViewById(R.id.edtReason);
 
-		llStart = (LinearLayout) findViewById(R.id.llStart);
-		llEnd = (LinearLayout) findViewById(R.id.llEnd);
+		llStart = findViewById(R.id.llStart);
+		llEnd = findViewById(R.id.llEnd);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -257,7 +257,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 		});
 		// Loading uses a 2500 ms timeout per attempt, while submitting allows 30000 ms. Both keep
 		// Volley's default retry count and backoff.
-		strReq.setRetryPolicy(new DefaultRetryPolicy(2500,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(strReq, TAG);
 	}
@@ -266,7 +266,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 	 * Sends the leave request as GET query parameters and shows the server's MSG in a
 	 * non-cancelable dialog.
 	 */
-	private void submitLWPREquest() throws UnsupportedEncodingException {
+	private void submitSLRequest() throws UnsupportedEncodingException {
 		showpDialog();
 		// The duration, type, reason and times are URL-encoded; the dates go into the query as
 		// they stand. Fromdate and Todate both come from txtDate, so one request always covers a
@@ -354,7 +354,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 					Toast.makeText(getApplicationContext(), "max 100 characters allowed", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
-						submitLWPREquest();
+						submitSLRequest();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -382,7 +382,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 		public void onDateSet(DatePicker view, int yy, int mm, int dd) {
 			// Writes straight into the hosting activity's txtDate, using the same +1 month and
 			// zero-padding as onCreate.
-			TextView tv = (TextView) getActivity().findViewById(R.id.txtDate);
+			TextView tv = getActivity().findViewById(R.id.txtDate);
 			mm = mm + 1;
 
 			String strDate = (dd > 9 ? dd : "0" + dd) + "/"

@@ -157,16 +157,16 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
     }
 
     private void setView() {
-        llTodate = (LinearLayout)findViewById(R.id.llTodate);
-        spinnerWFHDetails = (Spinner) findViewById(R.id.spinnerWFHDetails);
-        spinnerFromDate = (Spinner) findViewById(R.id.spinnerFromDate);
-        spinnerToDate = (Spinner) findViewById(R.id.spinnerToDate);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
-        txt_recommender = (TextView) findViewById(R.id.txt_recommender);
-        txt_sanctioner = (TextView) findViewById(R.id.txt_sanctioner);
-        txt_submit = (TextView) findViewById(R.id.txt_submit);
-        edt_reason = (EditText) findViewById(R.id.edt_reason);
+        llTodate = findViewById(R.id.llTodate);
+        spinnerWFHDetails = findViewById(R.id.spinnerWFHDetails);
+        spinnerFromDate = findViewById(R.id.spinnerFromDate);
+        spinnerToDate = findViewById(R.id.spinnerToDate);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
+        txt_recommender = findViewById(R.id.txt_recommender);
+        txt_sanctioner = findViewById(R.id.txt_sanctioner);
+        txt_submit = findViewById(R.id.txt_submit);
+        edt_reason = findViewById(R.id.edt_reason);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -238,7 +238,7 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
 
         // The initial timeout is 2.5 s for loading here and 30 s for submitting, both with
         // Volley's default retry count and backoff.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -263,11 +263,11 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
 
             // Only entries whose "selection" is the string "1" are listed. Others are dropped, so
             // list positions need not match the JSON array indexes.
-            String aBoolean = jsonObject.getString("selection");
-            if (aBoolean.equals("1")) {
+            String selection = jsonObject.getString("selection");
+            if (selection.equals("1")) {
                 Duration duration = new Duration();
                 duration.setId(jsonObject.getString("Id"));
-                duration.setSelection(aBoolean.equals("1"));
+                duration.setSelection(selection.equals("1"));
                 JSONArray multiDurationArray = jsonObject.getJSONArray("MultipleDayDuration");
 
                 List<Duration> multiDurationList = new ArrayList<>();
@@ -519,8 +519,8 @@ public class WFHApplicationActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            final TextView txtFromDate = (TextView) getActivity().findViewById(R.id.txtFromDate);
-            final TextView txtToDate = (TextView) getActivity().findViewById(R.id.txtToDate);
+            final TextView txtFromDate = getActivity().findViewById(R.id.txtFromDate);
+            final TextView txtToDate = getActivity().findViewById(R.id.txtToDate);
 
             // DatePicker months are 0-based. Day and month are zero-padded to dd/MM/yyyy, so day 5
             // with month 2 becomes "05/03/" followed by the year.
