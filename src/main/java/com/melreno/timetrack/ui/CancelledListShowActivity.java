@@ -60,7 +60,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
      * Row layout mode read by the adapter: 3 shows a From and a To date, and 2 shows one date with
      * the other columns hidden.
      */
-    private int pos;
+    private int columnCount;
 
 
     @Override
@@ -76,12 +76,12 @@ public class CancelledListShowActivity extends AppCompatActivity {
         // list empty with no request sent.
         key=getIntent().getStringExtra("key");
 
-        text1=(TextView)findViewById(R.id.text1);
-        text2=(TextView)findViewById(R.id.text2);
-        text3=(TextView)findViewById(R.id.text3);
-        text4=(TextView)findViewById(R.id.text4);
-        txtError=(TextView)findViewById(R.id.txtError);
-        grid=(ListView)findViewById(R.id.grid);
+        text1=findViewById(R.id.text1);
+        text2=findViewById(R.id.text2);
+        text3=findViewById(R.id.text3);
+        text4=findViewById(R.id.text4);
+        txtError=findViewById(R.id.txtError);
+        grid=findViewById(R.id.grid);
         // Rows are told apart by alternating backgrounds in the adapter instead of dividers.
         grid.setDivider(null);
 
@@ -92,13 +92,13 @@ public class CancelledListShowActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the column headers and pos, then starts the fetch that matches the key. Leave, OutDoor,
+     * Sets the column headers and columnCount, then starts the fetch that matches the key. Leave, OutDoor,
      * CompOff and LWP share the two-date form, and the other keys use the one-date form.
      */
     @SuppressLint("SetTextI18n")
     private void init() {
         if (key.equalsIgnoreCase("Leave")){
-            pos = 3;
+            columnCount = 3;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -106,7 +106,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("OutDoor")){
-            pos = 3;
+            columnCount = 3;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -114,7 +114,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("CompOff")){
-            pos = 3;
+            columnCount = 3;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -122,7 +122,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("LWP")){
-            pos = 3;
+            columnCount = 3;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -130,7 +130,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("Manual")){
-            pos = 2;
+            columnCount = 2;
             text1.setText("Name");
             text2.setText("Exception Date");
             // The Manual key keeps text4 as INVISIBLE, so it still takes space, unlike the other
@@ -140,7 +140,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchManualRegisterData();
         } else if (key.equalsIgnoreCase("WFH")){
-            pos = 2;
+            columnCount = 2;
             text1.setText("Name");
             text2.setText("Work from Home Date");
             text3.setVisibility(View.INVISIBLE);
@@ -148,7 +148,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchManualRegisterData();
         }else if (key.equalsIgnoreCase("ShortLeave")){
-            pos = 2;
+            columnCount = 2;
             text1.setText("Name");
             text2.setText("Short leave Date");
             text3.setVisibility(View.INVISIBLE);
@@ -156,7 +156,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
 
             fetchManualRegisterData();
         }else if (key.equalsIgnoreCase("Holiday")){
-            pos = 2;
+            columnCount = 2;
             text1.setText("Name");
             text2.setText("Holiday Date");
             text3.setVisibility(View.INVISIBLE);
@@ -362,7 +362,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows one row per map built in the fetch callbacks, using pos from the enclosing activity to
+     * Shows one row per map built in the fetch callbacks, using columnCount from the enclosing activity to
      * choose the date columns.
      */
     public class RegisterListAdapter extends BaseAdapter {
@@ -399,12 +399,12 @@ public class CancelledListShowActivity extends AppCompatActivity {
                 row = inflater.inflate(R.layout.row_register_list, parent, false);
 
                 holder = new ViewHolder();
-                holder.text1= (TextView)row.findViewById(R.id.text1);
-                holder.text2= (TextView)row.findViewById(R.id.text2);
-                holder.text3= (TextView)row.findViewById(R.id.text3);
-                holder.text4= (TextView)row.findViewById(R.id.text4);
-                holder.llmain= (LinearLayout)row.findViewById(R.id.llmain);
-                holder.img = (ImageButton) row.findViewById(R.id.img);
+                holder.text1= row.findViewById(R.id.text1);
+                holder.text2= row.findViewById(R.id.text2);
+                holder.text3= row.findViewById(R.id.text3);
+                holder.text4= row.findViewById(R.id.text4);
+                holder.llmain= row.findViewById(R.id.llmain);
+                holder.img = row.findViewById(R.id.img);
                 // Visibility is decided only when a row is inflated. Recycled rows keep it.
                 if (PreferencesService.getInstance().getIsHod()){
                     holder.img.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
             SimpleDateFormat df1 = new SimpleDateFormat("dd/MM/yyyy");
             SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy");
 
-            if (pos==3) {
+            if (columnCount==3) {
                 try {
 
                     // The name is set before parsing, so a date that fails to parse still shows
@@ -452,7 +452,7 @@ public class CancelledListShowActivity extends AppCompatActivity {
                     holder.text3.setText(item.get("text3"));
                 }
             }
-            if (pos == 2) {
+            if (columnCount == 2) {
                 try {
 
                     holder.text1.setText(item.get("text1"));

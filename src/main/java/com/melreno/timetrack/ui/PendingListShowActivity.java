@@ -58,7 +58,7 @@ public class PendingListShowActivity extends AppCompatActivity {
      * Column layout chosen in init and read by the adapter: 4 means name, from and to dates; 3
      * means name and one date. It stays 0 for any other key, so rows would render blank.
      */
-    private int pos;
+    private int columnCount;
     private String header,key;
 
     @Override
@@ -77,12 +77,12 @@ public class PendingListShowActivity extends AppCompatActivity {
         // sent unchanged as the AppType query value.
         key = getIntent().getStringExtra("key");
 
-        text1 = (TextView) findViewById(R.id.text1);
-        text2 = (TextView) findViewById(R.id.text2);
-        text3 = (TextView) findViewById(R.id.text3);
-        text4 = (TextView) findViewById(R.id.text4);
-        txtError = (TextView) findViewById(R.id.txtError);
-        grid = (ListView) findViewById(R.id.grid);
+        text1 = findViewById(R.id.text1);
+        text2 = findViewById(R.id.text2);
+        text3 = findViewById(R.id.text3);
+        text4 = findViewById(R.id.text4);
+        txtError = findViewById(R.id.txtError);
+        grid = findViewById(R.id.grid);
         grid.setDivider(null);
         getSupportActionBar().setTitle(header);
         Log.e("Key", key);
@@ -96,7 +96,7 @@ public class PendingListShowActivity extends AppCompatActivity {
         // (text4, or text3 for single-date types) is hidden in both header and rows. A key
         // matching no branch starts no request.
         if (key.equalsIgnoreCase("Leave")) {
-            pos = 4;
+            columnCount = 4;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -104,7 +104,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             text4.setVisibility(View.GONE);
             fetchLeaveRegisterData();
         } else if (key.equalsIgnoreCase("OutDoor")) {
-            pos=4;
+            columnCount=4;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -112,7 +112,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             text4.setVisibility(View.GONE);
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("CompOff")) {
-            pos=4;
+            columnCount=4;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -120,7 +120,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             text4.setVisibility(View.GONE);
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("LWP")) {
-            pos=4;
+            columnCount=4;
             text1.setText("Name");
             text2.setText("From");
             text3.setText("To");
@@ -128,7 +128,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             text4.setVisibility(View.GONE);
             fetchLeaveRegisterData();
         }else if (key.equalsIgnoreCase("Manual")) {
-            pos=3;
+            columnCount=3;
             text1.setText("Name");
             text2.setText("Exception Date");
             text3.setText("Status");
@@ -137,7 +137,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             fetchManualRegisterData();
         }
         else if (key.equalsIgnoreCase("WFH")) {
-            pos=3;
+            columnCount=3;
             text1.setText("Name");
             text2.setText("Work from Home Date");
             text3.setText("Status");
@@ -146,7 +146,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             fetchManualRegisterData();
         }
         else if (key.equalsIgnoreCase("ShortLeave")) {
-            pos=3;
+            columnCount=3;
             text1.setText("Name");
             text2.setText("Short leave Date");
             text3.setText("Status");
@@ -155,7 +155,7 @@ public class PendingListShowActivity extends AppCompatActivity {
             fetchManualRegisterData();
         }
         else if (key.equalsIgnoreCase("Holiday")) {
-            pos=3;
+            columnCount=3;
             text1.setText("Name");
             text2.setText("Holiday Date");
             text3.setText("Status");
@@ -398,7 +398,7 @@ public class PendingListShowActivity extends AppCompatActivity {
     }
 
     /**
-     * Binds the row maps built by the fetch methods. It uses the activity's pos to pick how
+     * Binds the row maps built by the fetch methods. It uses the activity's columnCount to pick how
      * columns are filled.
      */
     public class RegisterListAdapter extends BaseAdapter {
@@ -433,12 +433,12 @@ public class PendingListShowActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.row_register_list, parent, false);
                 holder = new ViewHolder();
-                holder.text1 = (TextView) convertView.findViewById(R.id.text1);
-                holder.text2 = (TextView) convertView.findViewById(R.id.text2);
-                holder.text3 = (TextView) convertView.findViewById(R.id.text3);
-                holder.text4 = (TextView) convertView.findViewById(R.id.text4);
-                holder.llmain = (LinearLayout) convertView.findViewById(R.id.llmain);
-                holder.img = (ImageButton) convertView.findViewById(R.id.img);
+                holder.text1 = convertView.findViewById(R.id.text1);
+                holder.text2 = convertView.findViewById(R.id.text2);
+                holder.text3 = convertView.findViewById(R.id.text3);
+                holder.text4 = convertView.findViewById(R.id.text4);
+                holder.llmain = convertView.findViewById(R.id.llmain);
+                holder.img = convertView.findViewById(R.id.img);
 
                 // Decided only when a row view is inflated. Recycled views keep this visibility
                 // even if the flags change later.
@@ -466,19 +466,19 @@ public class PendingListShowActivity extends AppCompatActivity {
             // Dates arrive as dd/MM/yyyy and are shown as dd-MMM-yyyy, e.g. "05/03/2021" becomes
             // "05-Mar-2021" in an English default locale. Both formats use the default locale and
             // lenient parsing.
-            SimpleDateFormat localStr = new SimpleDateFormat("dd/MM/yyyy");
-            SimpleDateFormat serverstr = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat curFormater = new SimpleDateFormat("dd/MM/yyyy");
+            SimpleDateFormat targetFormat = new SimpleDateFormat("dd-MMM-yyyy");
 
-            if (pos == 4) {
+            if (columnCount == 4) {
                 Date FromDat, ToDat;
                 try {
                     // Name is set before parsing. If a date fails to parse, the date cells show
                     // the server's text as sent.
                     holder.text1.setText(home.get("text1"));
-                    FromDat = localStr.parse(home.get("text2"));
-                    ToDat = localStr.parse(home.get("text3"));
-                    holder.text2.setText(serverstr.format(FromDat));
-                    holder.text3.setText(serverstr.format(ToDat));
+                    FromDat = curFormater.parse(home.get("text2"));
+                    ToDat = curFormater.parse(home.get("text3"));
+                    holder.text2.setText(targetFormat.format(FromDat));
+                    holder.text3.setText(targetFormat.format(ToDat));
 
                     holder.text4.setText(home.get("text4"));
                     holder.text4.setVisibility(View.GONE);
@@ -489,12 +489,12 @@ public class PendingListShowActivity extends AppCompatActivity {
                 }
             }
 
-            if (pos == 3) {
+            if (columnCount == 3) {
                 Date FromDat;
                 try {
                     holder.text1.setText(home.get("text1"));
-                    FromDat = localStr.parse(home.get("text2"));
-                    holder.text2.setText(serverstr.format(FromDat));
+                    FromDat = curFormater.parse(home.get("text2"));
+                    holder.text2.setText(targetFormat.format(FromDat));
                     holder.text3.setVisibility(View.GONE);
                     // In single-date rows the status sits in text4 and the text3 cell is hidden,
                     // matching the header.

@@ -66,13 +66,13 @@ public class RegisterListActivity extends AppCompatActivity {
         pos = getIntent().getIntExtra("pos", 0);
         header = getIntent().getStringExtra("header");
 
-        text1 = (TextView) findViewById(R.id.text1);
-        text2 = (TextView) findViewById(R.id.text2);
-        text3 = (TextView) findViewById(R.id.text3);
-        text4 = (TextView) findViewById(R.id.text4);
-        txtError = (TextView) findViewById(R.id.txtError);
-        errow = (ImageButton) findViewById(R.id.errow);
-        grid = (ListView) findViewById(R.id.grid);
+        text1 = findViewById(R.id.text1);
+        text2 = findViewById(R.id.text2);
+        text3 = findViewById(R.id.text3);
+        text4 = findViewById(R.id.text4);
+        txtError = findViewById(R.id.txtError);
+        errow = findViewById(R.id.errow);
+        grid = findViewById(R.id.grid);
         // Dividers are removed because the rows use alternating backgrounds instead.
         grid.setDivider(null);
         getSupportActionBar().setTitle(header);
@@ -230,7 +230,7 @@ public class RegisterListActivity extends AppCompatActivity {
         // the timeout doubles on that retry: 30000 ms for the first try, then 30000 + 30000 =
         // 60000 ms. So a dead server can keep the blocking dialog up for about 90 seconds before
         // the error listener runs.
-        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
@@ -300,7 +300,7 @@ public class RegisterListActivity extends AppCompatActivity {
             }
         });
 
-        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
@@ -391,7 +391,7 @@ public class RegisterListActivity extends AppCompatActivity {
             }
         });
 
-        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(mJsonObjectRequest, Constant.tag_json_obj);
     }
 
@@ -433,11 +433,11 @@ public class RegisterListActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.row_register_list, parent, false);
                 holder = new ViewHolder();
 
-                holder.text1 = (TextView) convertView.findViewById(R.id.text1);
-                holder.text2 = (TextView) convertView.findViewById(R.id.text2);
-                holder.text3 = (TextView) convertView.findViewById(R.id.text3);
-                holder.text4 = (TextView) convertView.findViewById(R.id.text4);
-                holder.llmain = (LinearLayout) convertView.findViewById(R.id.llmain);
+                holder.text1 = convertView.findViewById(R.id.text1);
+                holder.text2 = convertView.findViewById(R.id.text2);
+                holder.text3 = convertView.findViewById(R.id.text3);
+                holder.text4 = convertView.findViewById(R.id.text4);
+                holder.llmain = convertView.findViewById(R.id.llmain);
 
                 convertView.setTag(holder);
             } else {
