@@ -197,7 +197,7 @@ public class AttendenceActivity extends AppCompatActivity implements View.OnClic
                 showError(error);
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
@@ -243,7 +243,7 @@ public class AttendenceActivity extends AppCompatActivity implements View.OnClic
                 showError(error);
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 

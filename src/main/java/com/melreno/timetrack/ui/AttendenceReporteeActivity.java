@@ -61,7 +61,7 @@ public class AttendenceReporteeActivity extends AppCompatActivity {
         pDialog.setCancelable(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Team Attendance");
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         getTeamAttendanceList();
     }
@@ -206,11 +206,11 @@ public class AttendenceReporteeActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.row_team_attendance, parent,
                         false);
                 holder = new TeamAttendanceHolder();
-                holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-                holder.txt_details = (TextView) convertView.findViewById(R.id.txt_details);
+                holder.txt_name = convertView.findViewById(R.id.txt_name);
+                holder.txt_details = convertView.findViewById(R.id.txt_details);
                 // This text is static, so it is set only when the row is first inflated.
                 holder.txt_details.setText(">>");
-                holder.ll_main = (LinearLayout) convertView.findViewById(R.id.ll_main);
+                holder.ll_main = convertView.findViewById(R.id.ll_main);
 
                 convertView.setTag(holder);
             } else {

@@ -122,7 +122,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
 
         ForceUpdateChecker.with(this).onUpdateNeeded(this).check();
 
-        getNmaeTime();
+        getNameTime();
 
         getProfile(false);
     }
@@ -267,7 +267,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
                 .show();
     }
 
-    private void getNmaeTime() {
+    private void getNameTime() {
         showpDialog();
         String url = PreferencesService.getInstance().getIP() + "MobileAppService/Service1.svc/GetHomePageForEmployee?EmpCode=" + PreferencesService.getInstance().getUserId();
         Log.e("url", url);
@@ -318,7 +318,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
             }
         });
         jsonObjReq.setRetryPolicy(new
-                DefaultRetryPolicy(30000, 1, 1.0f));
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
 
@@ -347,7 +347,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
             }
         });
         jsonObjReq.setRetryPolicy(new
-                DefaultRetryPolicy(30000, 1, 1.0f));
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
 
@@ -398,7 +398,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
             }
         });
         jsonObjReq.setRetryPolicy(new
-                DefaultRetryPolicy(30000, 1, 1.0f));
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends ActivityManagePermission implements View.OnCli
             }
         });
         jsonObjReq.setRetryPolicy(new
-                DefaultRetryPolicy(30000, 1, 1.0f));
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 

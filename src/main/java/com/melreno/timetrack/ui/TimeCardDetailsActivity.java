@@ -66,8 +66,8 @@ public class TimeCardDetailsActivity extends AppCompatActivity {
         // The date string is shown in the header and appended to the request URL exactly as
         // received.
         date = getIntent().getStringExtra("date");
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        grid = (ListView) findViewById(R.id.grid);
+        TextView txtHeader = findViewById(R.id.txtHeader);
+        grid = findViewById(R.id.grid);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         reporteeCode = getIntent().getStringExtra("code");
         isFrom = getIntent().getStringExtra("isFrom");
@@ -226,11 +226,11 @@ public class TimeCardDetailsActivity extends AppCompatActivity {
         /**
          * Holds the caller's list itself, not a copy.
          */
-        RegisterDetailsAdapter(Context context, ArrayList<HashMap<String, String>> songs) {
+        RegisterDetailsAdapter(Context context, ArrayList<HashMap<String, String>> items) {
             super();
             this.context = context;
 
-            mItems = songs;
+            mItems = items;
         }
 
         @Override
@@ -254,15 +254,15 @@ public class TimeCardDetailsActivity extends AppCompatActivity {
             ViewHolder holder;
 
             if (row == null) {
-                LayoutInflater songInf = LayoutInflater.from(context);
-                row = songInf.inflate(R.layout.row_register_list, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(context);
+                row = inflater.inflate(R.layout.row_register_list, parent, false);
                 holder = new ViewHolder();
-                holder.img = (ImageButton) row.findViewById(R.id.img);
-                holder.text1 = (TextView) row.findViewById(R.id.text1);
-                holder.text2 = (TextView) row.findViewById(R.id.text2);
-                holder.text3 = (TextView) row.findViewById(R.id.text3);
-                holder.text4 = (TextView) row.findViewById(R.id.text4);
-                holder.llmain = (LinearLayout) row.findViewById(R.id.llmain);
+                holder.img = row.findViewById(R.id.img);
+                holder.text1 = row.findViewById(R.id.text1);
+                holder.text2 = row.findViewById(R.id.text2);
+                holder.text3 = row.findViewById(R.id.text3);
+                holder.text4 = row.findViewById(R.id.text4);
+                holder.llmain = row.findViewById(R.id.llmain);
 
                 // Hidden only when a row is first inflated. Recycled rows keep this state because
                 // nothing here makes these views visible again.

@@ -73,13 +73,13 @@ public class TimeCardListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_time_track);
 
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtGo = (TextView) findViewById(R.id.txtGo);
-        txtError = (TextView) findViewById(R.id.txtError);
+        txtToDate = findViewById(R.id.txtToDate);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtGo = findViewById(R.id.txtGo);
+        txtError = findViewById(R.id.txtError);
 
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         reporteeCode = getIntent().getStringExtra("code");
         isFrom = getIntent().getStringExtra("isFrom");
@@ -357,11 +357,11 @@ public class TimeCardListActivity extends AppCompatActivity {
 
         private ArrayList<HashMap<String, String>> mItems;
 
-        TimeCardAdapter(Context context, ArrayList<HashMap<String, String>> songs) {
+        TimeCardAdapter(Context context, ArrayList<HashMap<String, String>> items) {
             super();
             this.context = context;
 
-            mItems = songs;
+            mItems = items;
         }
 
         @Override
@@ -385,11 +385,11 @@ public class TimeCardListActivity extends AppCompatActivity {
             RecordHolder holder = new RecordHolder();
 
             if (row == null) {
-                LayoutInflater songInf = LayoutInflater.from(context);
-                row = songInf.inflate(R.layout.row_time_card, parent, false);
-                holder.txtDate = (TextView) row.findViewById(R.id.txtDate);
-                holder.txtStatus = (TextView) row.findViewById(R.id.txtStatus);
-                holder.llmain = (LinearLayout) row.findViewById(R.id.llmain);
+                LayoutInflater inflater = LayoutInflater.from(context);
+                row = inflater.inflate(R.layout.row_time_card, parent, false);
+                holder.txtDate = row.findViewById(R.id.txtDate);
+                holder.txtStatus = row.findViewById(R.id.txtStatus);
+                holder.llmain = row.findViewById(R.id.llmain);
 
                 row.setTag(holder);
             } else {
