@@ -65,7 +65,7 @@ public class LeaveApplication {
      */
     public List<String> getDurationDataList(int pPosition){
         List<String> durationList=new ArrayList<>();
-        List<Duration> duration=((Leave)getLeaveList().get(pPosition)).getDurationList();
+        List<Duration> duration=getLeaveList().get(pPosition).getDurationList();
         for(int i=0;i<duration.size();i++){
             Duration durationData=duration.get(i);
             if(i==0){
@@ -83,7 +83,7 @@ public class LeaveApplication {
      */
     public List<String> getMultipleDayData(int pPosition){
         List<String> durationList=new ArrayList<>();
-        List<Duration> duration=((Leave)getLeaveList().get(pPosition)).getDurationList();
+        List<Duration> duration=getLeaveList().get(pPosition).getDurationList();
         for(int i=0;i<duration.size();i++){
             Duration durationData=duration.get(i);
             if(durationData.getMultipleDayDurationList().size()!=0) {

@@ -128,7 +128,7 @@ public class GraphActivity extends AppCompatActivity {
             }
         });
         jsonObjReq.setRetryPolicy(new
-                DefaultRetryPolicy(30000, 1, 1.0f));
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 

@@ -51,8 +51,8 @@ public class LeaveBalance extends AppCompatActivity {
         PreferencesService.init(this);
         setContentView(R.layout.activity_leave_balance);
 
-        grid = (ListView) findViewById(R.id.grid);
-        txtError = (TextView) findViewById(R.id.txtError);
+        grid = findViewById(R.id.grid);
+        txtError = findViewById(R.id.txtError);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Leave Balance");
 
@@ -108,7 +108,7 @@ public class LeaveBalance extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, Constant.tag_json_obj);
     }
 
@@ -178,10 +178,10 @@ public class LeaveBalance extends AppCompatActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.row_leave_balance, parent, false);
                 holder = new ViewHolder();
-                holder.txtLeaveName = (TextView) convertView.findViewById(R.id.txtLeaveName);
-                holder.txtOpening = (TextView) convertView.findViewById(R.id.txtOpening);
-                holder.txtAvailed = (TextView) convertView.findViewById(R.id.txtAvailed);
-                holder.txtBalance = (TextView) convertView.findViewById(R.id.txtBalance);
+                holder.txtLeaveName = convertView.findViewById(R.id.txtLeaveName);
+                holder.txtOpening = convertView.findViewById(R.id.txtOpening);
+                holder.txtAvailed = convertView.findViewById(R.id.txtAvailed);
+                holder.txtBalance = convertView.findViewById(R.id.txtBalance);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

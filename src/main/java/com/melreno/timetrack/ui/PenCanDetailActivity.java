@@ -62,9 +62,9 @@ public class PenCanDetailActivity extends AppCompatActivity implements View.OnCl
 
         id = getIntent().getStringExtra("id");
         key = getIntent().getStringExtra("key");
-        grid = (ListView) findViewById(R.id.grid);
-        txtError = (TextView) findViewById(R.id.txtError);
-        edtRemark = (EditText) findViewById(R.id.edtRemark);
+        grid = findViewById(R.id.grid);
+        txtError = findViewById(R.id.txtError);
+        edtRemark = findViewById(R.id.edtRemark);
         findViewById(R.id.btnApprove).setOnClickListener(this);
         findViewById(R.id.btnReject).setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -116,7 +116,7 @@ public class PenCanDetailActivity extends AppCompatActivity implements View.OnCl
                 Toast.makeText(getApplicationContext(), errorMessage(error), Toast.LENGTH_SHORT).show();
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
@@ -177,7 +177,7 @@ public class PenCanDetailActivity extends AppCompatActivity implements View.OnCl
                 Toast.makeText(getApplicationContext(), errorMessage(error), Toast.LENGTH_SHORT).show();
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
     }
 
@@ -260,8 +260,8 @@ public class PenCanDetailActivity extends AppCompatActivity implements View.OnCl
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.row_register_list, parent, false);
                 holder = new ViewHolder();
-                holder.text1 = (TextView) convertView.findViewById(R.id.text1);
-                holder.text2 = (TextView) convertView.findViewById(R.id.text2);
+                holder.text1 = convertView.findViewById(R.id.text1);
+                holder.text2 = convertView.findViewById(R.id.text2);
                 ((TextView) convertView.findViewById(R.id.text3)).setVisibility(View.GONE);
                 ((TextView) convertView.findViewById(R.id.text4)).setVisibility(View.GONE);
                 ((ImageButton) convertView.findViewById(R.id.img)).setVisibility(View.GONE);
@@ -269,9 +269,9 @@ public class PenCanDetailActivity extends AppCompatActivity implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            HashMap<String, String> dd = mItems.get(position);
-            holder.text1.setText(dd.get("key"));
-            holder.text2.setText(dd.get("value"));
+            HashMap<String, String> item = mItems.get(position);
+            holder.text1.setText(item.get("key"));
+            holder.text2.setText(item.get("value"));
             return convertView;
         }
 
