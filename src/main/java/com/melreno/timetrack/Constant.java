@@ -100,7 +100,7 @@ public class Constant {
     public static boolean isApprove;
 
     // Returns the distance between the two points as given by Location.distanceTo
-    public static double getDistanceInKmFromTwoLatLng(LatLng src, LatLng dest){
+    public static double getDistanceInMetersFromTwoLatLng(LatLng src, LatLng dest){
 
         Location loc1 = new Location("userLocation");
         loc1.setLatitude(src.latitude);

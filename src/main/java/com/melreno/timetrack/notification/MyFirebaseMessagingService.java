@@ -84,10 +84,10 @@ import org.json.JSONObject;
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
                     .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).setContentIntent(intentLog)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            Notification build = builder.build();
+            Notification notification = builder.build();
             // Notification id 0 is reused, so each new message replaces the previous one. Below
             // SDK 26, id 1251 plays the same role.
-            mNotificationManager.notify(0 , build);
+            mNotificationManager.notify(0 , notification);
         } else {
             notificationIntent = new Intent(this, NotificationActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -138,7 +138,7 @@ public class AttendenceActivity extends AppCompatActivity implements View.OnClic
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (location != null) {
             for (HashMap<String, String> fence : fences) {
-                double distance = Constant.getDistanceInKmFromTwoLatLng(new LatLng(location.getLatitude(), location.getLongitude()),
+                double distance = Constant.getDistanceInMetersFromTwoLatLng(new LatLng(location.getLatitude(), location.getLongitude()),
                         new LatLng(Double.parseDouble(fence.get("Lat")), Double.parseDouble(fence.get("Lang"))));
                 if (distance <= Double.parseDouble(fence.get("RangeForGeo"))) {
                     sendAttendance(inOut, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));

@@ -106,9 +106,9 @@ public class AttendenceReporteeActivity extends AppCompatActivity {
                             // exception is caught and told in a toast, and rows parsed before it
                             // are not shown because the adapter is never set.
                             JSONObject object = array.getJSONObject(0);
-                            JSONArray Arraylist = object.getJSONArray("EmployeeList");
-                            for (int i = 0; i < Arraylist.length(); i++) {
-                                object = Arraylist.getJSONObject(i);
+                            JSONArray employeeList = object.getJSONArray("EmployeeList");
+                            for (int i = 0; i < employeeList.length(); i++) {
+                                object = employeeList.getJSONObject(i);
                                 HashMap<String, String> hashMap = new HashMap<>();
                                 hashMap.put("EmpCode", object.getString("EmpCode"));
                                 hashMap.put("EmpName", object.getString("EmpName"));

@@ -618,17 +618,17 @@ public class LeaveApplicationActivity extends AppCompatActivity implements View.
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            TextView editText;
-            TextView editText2;
-            editText = getActivity().findViewById(R.id.txtFromDate);
-            editText2 = getActivity().findViewById(R.id.txtToDate);
+            TextView txtFromDate;
+            TextView txtToDate;
+            txtFromDate = getActivity().findViewById(R.id.txtFromDate);
+            txtToDate = getActivity().findViewById(R.id.txtToDate);
             // Same dd/MM/yyyy zero-padded form as the encashment date: day 9 with month index 10
             // gives "09/11/" followed by the year.
             String date = (day > 9 ? day : ("0" + day)) + "/" + ((month + 1) > 9 ? (month + 1) : ("0" + (month + 1))) + "/" + year;
             if (isFromDate) {
-                editText.setText(date);
+                txtFromDate.setText(date);
             } else {
-                editText2.setText(date);
+                txtToDate.setText(date);
             }
 
         }

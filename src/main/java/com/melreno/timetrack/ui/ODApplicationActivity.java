@@ -82,7 +82,7 @@ public class ODApplicationActivity extends AppCompatActivity implements
 	 * Static so the static FromDatePickerFragment can read which field to fill: 0 is txtDate, 1 is
 	 * txtFromDate, anything else is txtToDate.
 	 */
-	public static int isFromDate;
+	public static int dateField;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -266,19 +266,19 @@ public class ODApplicationActivity extends AppCompatActivity implements
 				break;
 			// Must be set before show(), because the fragment reads it only when a date is picked.
 			case R.id.llDate:
-				isFromDate = 0;
+				dateField = 0;
 				DialogFragment newFragmentFromDate = new FromDatePickerFragment();
 				newFragmentFromDate.show(getFragmentManager(), "Date Picker");
 				break;
 
 			case R.id.txtFromDate:
-				isFromDate = 1;
+				dateField = 1;
 				DialogFragment newFragmentfromDate = new FromDatePickerFragment();
 				newFragmentfromDate.show(getFragmentManager(), "Date Picker");
 				break;
 
 			case R.id.txtToDate:
-				isFromDate = 2;
+				dateField = 2;
 				DialogFragment newFragmenttoBDate = new FromDatePickerFragment();
 				newFragmenttoBDate.show(getFragmentManager(), "Date Picker");
 				break;
@@ -712,9 +712,9 @@ public class ODApplicationActivity extends AppCompatActivity implements
 			String dayString = day > 9 ? "" + day : "0" + day;
 			String date = dayString + "/" + monthString + "/" + year;
 
-			if (isFromDate == 0) {
+			if (dateField == 0) {
 				txtDate.setText(date);
-			} else if (isFromDate == 1) {
+			} else if (dateField == 1) {
 				txtfromDate.setText(date);
 			} else {
 				txtToDate.setText(date);

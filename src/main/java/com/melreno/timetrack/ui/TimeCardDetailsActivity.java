@@ -276,9 +276,9 @@ public class TimeCardDetailsActivity extends AppCompatActivity {
             }
 
             // Only text1 and text2 are bound: field name and field value.
-            HashMap<String, String> dd = mItems.get(position);
-            holder.text1.setText(dd.get("key"));
-            holder.text2.setText(dd.get("value"));
+            HashMap<String, String> item = mItems.get(position);
+            holder.text1.setText(item.get("key"));
+            holder.text2.setText(item.get("value"));
 
             return row;
         }

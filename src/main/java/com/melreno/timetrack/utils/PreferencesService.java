@@ -83,10 +83,8 @@ public class PreferencesService {
 	}
 	public String getIP(){
 		SharedPreferences settings = getPrefs();
-		// The local IP shadows the constant, so this.IP is needed to name the key. An unset value
-		// reads as "".
-		String IP = settings.getString(this.IP,"");
-		return IP;
+		// An unset value reads as "".
+		return settings.getString(this.IP,"");
 	}
 	public void setUserId(String userId){
 		SharedPreferences settings = getPrefs();
@@ -221,90 +219,90 @@ public class PreferencesService {
 		// entry therefore reads the same as a stored "0".
 		return settings.getString(this.LEAVE_REGISTER,"0");
 	}
-	public void setManualRegister(String leaveRegister){
+	public void setManualRegister(String manualRegister){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(MANUAL_REGISTER,leaveRegister);
+		editor.putString(MANUAL_REGISTER,manualRegister);
 		editor.commit();
 	}
 	public String getManualRegister(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.MANUAL_REGISTER,"0");
 	}
-	public void setOutdoorDuty(String leaveRegister){
+	public void setOutdoorDuty(String outdoorDuty){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(OUTDOOR_DUTY,leaveRegister);
+		editor.putString(OUTDOOR_DUTY,outdoorDuty);
 		editor.commit();
 	}
 	public String getOutdoorDuty(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.OUTDOOR_DUTY,"0");
 	}
-	public void setCompensatory_Off(String leaveRegister){
+	public void setCompensatory_Off(String compensatoryOff){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(Compensatory_Off,leaveRegister);
+		editor.putString(Compensatory_Off,compensatoryOff);
 		editor.commit();
 	}
 	public String getCompensatory_Off(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.Compensatory_Off,"0");
 	}
-	public void setOvertime(String leaveRegister){
+	public void setOvertime(String overtime){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(Overtime,leaveRegister);
+		editor.putString(Overtime,overtime);
 		editor.commit();
 	}
 	public String getOvertime(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.Overtime,"0");
 	}
-	public void setWFH(String leaveRegister){
+	public void setWFH(String wfh){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(WFH,leaveRegister);
+		editor.putString(WFH,wfh);
 		editor.commit();
 	}
 	public String getWFH(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.WFH,"0");
 	}
-	public void setShort_Leave(String leaveRegister){
+	public void setShort_Leave(String shortLeave){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(Short_Leave,leaveRegister);
+		editor.putString(Short_Leave,shortLeave);
 		editor.commit();
 	}
 	public String getShort_Leave(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.Short_Leave,"0");
 	}
-	public void setLWP(String leaveRegister){
+	public void setLWP(String lwp){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(LWP,leaveRegister);
+		editor.putString(LWP,lwp);
 		editor.commit();
 	}
 	public String getLWP(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.LWP,"0");
 	}
-	public void setHoliday_Entry(String leaveRegister){
+	public void setHoliday_Entry(String holidayEntry){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(Holiday_Entry,leaveRegister);
+		editor.putString(Holiday_Entry,holidayEntry);
 		editor.commit();
 	}
 	public String getHoliday_Entry(){
 		SharedPreferences settings =getPrefs();
 		return settings.getString(this.Holiday_Entry,"0");
 	}
-	public void setMarkMyAttendance(String leaveRegister){
+	public void setMarkMyAttendance(String markMyAttendance){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(MarkMyAttendance,leaveRegister);
+		editor.putString(MarkMyAttendance,markMyAttendance);
 		editor.commit();
 	}
 	public String getMarkMyAttendance(){
@@ -345,13 +343,10 @@ public class PreferencesService {
 		return settings.getString(this.RANGE,"0");
 	}
 
-	/**
-	 * Despite the parameter name, this writes only the CODE key and leaves RANGE unchanged.
-	 */
-	public void setCode(String Range){
+	public void setCode(String Code){
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(CODE,Range);
+		editor.putString(CODE,Code);
 		editor.commit();
 	}
 	public String getCode(){
