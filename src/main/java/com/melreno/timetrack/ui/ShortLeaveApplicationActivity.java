@@ -283,7 +283,7 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 
 		Log.e("LWP url", url);
 
-		JsonObjectRequest strReq = new JsonObjectRequest(url, null,new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null,new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject js_data) {
 				Log.e("LWP apply", js_data.toString());
@@ -328,10 +328,10 @@ public class ShortLeaveApplicationActivity extends AppCompatActivity implements 
 				Toast.makeText(getApplicationContext(), exception, Toast.LENGTH_SHORT).show();
 			}
 		});
-		strReq.setRetryPolicy(new DefaultRetryPolicy(30000,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// Both requests are queued under this screen's tag, so onDestroy can cancel them.
-		AppController.getInstance().addToRequestQueue(strReq, TAG);
+		AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
 	}
 
 	@Override
